@@ -1,0 +1,7 @@
+package dorlerel.pinball.physics;
+
+/**
+ * Engine-neutral joint handle; a world takes it through addConstraint.
+ */
+public interface Constraint {
+}

@@ -1,0 +1,5 @@
+package dorlerel.pinball.physics;
+
+// Physics engine specific stuff
+public interface PhysicsGeometry {
+}

@@ -1,0 +1,50 @@
+package dorlerel.pinball.world.objects.scoredisplay.effects;
+
+import java.awt.Color;
+import java.awt.Graphics2D;
+
+import dorlerel.pinball.util.shapes.StarShape;
+import dorlerel.pinball.world.objects.scoredisplay.ScoreDisplayAnimation;
+import dorlerel.pinball.world.objects.scoredisplay.ScoreDisplaySystem;
+
+/**
+ * Same explosion as ExtraballEffect: 2000 ms on layer 0. Here it is paired with the
+ * extraball-substitute animation on layer 1.
+ */
+public class ExtraballSubstituteEffect extends LayeredEffect {
+	private class ExplosionEffect extends FixedLengthEffect {
+		public ExplosionEffect(int length) {
+			super(length);
+		}
+
+		@Override
+		public void draw(ScoreDisplaySystem scoreDisplaySystem) {
+			Graphics2D g = scoreDisplaySystem.getGraphics();
+
+			int prongs = 32;
+			int longProngs = prongs/4;
+			// Linear growth: the size is 32×scale by 8×scale, so 80 by 20 at one second and 160 by
+			// 40 at two.
+			float scale = (float) Math.pow(timer / 1000f, 1.0f) * (float) 2.5;
+			float width = prongs * scale;
+			float height = longProngs * scale;
+
+			StarShape starShape = new StarShape(prongs, longProngs,
+			                                    width / 2.0f, height / 2.0f,
+			                                    width, height,
+			                                    9,
+			                                    timer * 0.001f);
+
+			g.setColor(Color.YELLOW);
+			g.fill(starShape);
+
+			g.setColor(Color.RED);
+			g.draw(starShape);
+		}
+	}
+
+	public ExtraballSubstituteEffect() {
+		addEffect(0, new ExplosionEffect(2000));
+		addEffect(1, new ScoreDisplayAnimation(ScoreDisplayAnimation.EXTRABALL_SUBSTITUTE, false));
+	}
+}
