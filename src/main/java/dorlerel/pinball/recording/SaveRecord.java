@@ -20,6 +20,7 @@ public class SaveRecord {
      */
     public byte[] finish() {
         try {
+            dos.writeByte(-1); // the end marker LoadRecord.pollSnapshot() stops at
             dos.close();
         } catch (IOException e) {
             e.printStackTrace();
