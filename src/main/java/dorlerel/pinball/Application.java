@@ -16,6 +16,7 @@ import dorlerel.engine3d.gl.texturing.ImageTexture;
 import dorlerel.engine3d.gl.texturing.Texture;
 import dorlerel.engine3d.util.ImageUtil;
 import dorlerel.pinball.capture.Capture;
+import dorlerel.pinball.capture.ImageSequenceCapture;
 import dorlerel.pinball.highscores.HighscoreManager;
 import dorlerel.pinball.rendering.RenderContext;
 import dorlerel.pinball.sounds.MusicPlayer;
@@ -65,7 +66,7 @@ public class Application {
 		pinballMode = new PinballMode(resourceManager, camMode, theme, record, playback, seed, highscoreManager, intro);
 		
 		if (camMode) {
-			capture = null;
+			capture = new ImageSequenceCapture(frameCaptureDirectory);
 		}
 		else {
 			capture = null;
@@ -154,6 +155,8 @@ public class Application {
 
 	public void initialize(boolean fullscreen, DisplayMode displayMode) throws LWJGLException {
 		initializeDisplay(fullscreen, displayMode);
+		displayLoadingScreen();
+		initializeSound();
 		SplashScreen splash = SplashScreen.getSplashScreen();
 		if(splash != null) {
 		  splash.close();

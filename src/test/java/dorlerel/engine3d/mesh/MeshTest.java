@@ -99,18 +99,20 @@ public class MeshTest {
 	public void zeroAreaTriangleHasZeroNormal() {
 		Triangle triangle = new Triangle(vertex(0, 0, 0), vertex(1, 0, 0), vertex(1, 0, 0));
 		assertVector(new Vector3f(), triangle.getNormal());
+		// A sphere pole: the first fan triangle has no area, so the polygon takes the next one's.
 		Polygon pole = new Polygon(vertex(0, 1, 0), vertex(0, 1, 0), vertex(1, 0, 0), vertex(0, 0, 1));
-		assertVector(new Vector3f(0, 0, 0), pole.toTriangles()[0].getNormal());
-		assertVector(pole.toTriangles()[1].getNormal(), pole.getPlane().normal);
+		float third = (float) Math.sqrt(1 / 3.0);
+		assertVector(new Vector3f(-third, -third, -third), pole.toTriangles()[0].getNormal());
+		assertVector(new Vector3f(-third, -third, -third), pole.getPlane().normal);
 	}
 
 	@Test
 	public void planeHoldsThePolygonPoints() {
 		Polygon floor = new Polygon(vertex(0, 2, 0), vertex(0, 2, 1), vertex(1, 2, 1));
 		Plane plane = floor.getPlane();
-		// Clockwise seen from above: the normal points down, and n.p + d = 0 on the plane.
-		assertVector(new Vector3f(0, -1, 0), plane.normal);
-		assertEquals(2, plane.distance, 1e-6f);
+		// Counter-clockwise seen from above: the normal points up, and n.p + d = 0 on the plane.
+		assertVector(new Vector3f(0, 1, 0), plane.normal);
+		assertEquals(-2, plane.distance, 1e-6f);
 		assertEquals(0, Vector3f.dot(plane.normal, new Vector3f(5, 2, -3)) + plane.distance, 1e-6f);
 	}
 
