@@ -155,8 +155,6 @@ public class Application {
 
 	public void initialize(boolean fullscreen, DisplayMode displayMode) throws LWJGLException {
 		initializeDisplay(fullscreen, displayMode);
-		displayLoadingScreen();
-		initializeSound();
 		SplashScreen splash = SplashScreen.getSplashScreen();
 		if(splash != null) {
 		  splash.close();

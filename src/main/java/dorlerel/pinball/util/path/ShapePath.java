@@ -58,6 +58,15 @@ public class ShapePath implements MultiPath {
                 if (Math.abs(v0.x - v1.x) >= FLOAT_TOLERANCE
                     || Math.abs(v0.y - v1.y) >= FLOAT_TOLERANCE)
                     currentPoints.add(v1);
+                // A point that goes straight back to the one before the previous point leaves a
+                // spike (the JDK's stroker draws joins so), whose tip would get a zero tangent:
+                // both are dropped.
+                int n = currentPoints.size();
+                if (n >= 3 && Math.abs(currentPoints.get(n - 3).x - v1.x) < FLOAT_TOLERANCE
+                    && Math.abs(currentPoints.get(n - 3).y - v1.y) < FLOAT_TOLERANCE) {
+                    currentPoints.remove(n - 1);
+                    currentPoints.remove(n - 2);
+                }
             } else if (segment == PathIterator.SEG_CLOSE) {
                 assert currentPoints != null;
                 // Remove last point if it is on top of the first point
