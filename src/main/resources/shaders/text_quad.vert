@@ -12,6 +12,7 @@ out vec2 vUV;
 
 void main() {
 	vec2 screen = uBounds.xy + (aPosition.xy * 0.5 + 0.5) * uBounds.zw;
+	gl_ClipDistance[0] = 1.0;
 	gl_Position = vec4(screen * 2.0 - 1.0, 0.0, 1.0);
 	vUV = uTextureBounds.xy + aUV * uTextureBounds.zw;
 }
