@@ -311,6 +311,8 @@ public class PinballMode {
 
 		
 		renderer = new PinballRenderer(world, resourceManager, captureEnabled);
+		// The old GUI's meshes were deleted with all the others.
+		gui = new GUI(resourceManager, highscoreManager);
 		setState(PinballMachineState.IDLE);
 	}
 
