@@ -680,7 +680,7 @@ public class PinballMode {
 
 	/**
 	 * Takes a screenshot of the default camera with a "Loading..." text and
-	 * saves it to Resources/Splashscreen.png if that folder exists.
+	 * saves it to resources/Splashscreen.png if that folder exists.
 	 */
 	public void takeLoadingshot() {
 		BufferedImage screenshot =
@@ -710,7 +710,7 @@ public class PinballMode {
 		graphics.draw(loadingText);
 
 		try {
-			File screenshotsBase = new File("Resources");
+			File screenshotsBase = new File("resources");
 			if (screenshotsBase.isDirectory()) {
 				ImageIO.write(screenshot, "png", new File(screenshotsBase,
 						"Splashscreen.png"));
