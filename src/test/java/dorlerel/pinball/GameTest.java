@@ -1,0 +1,165 @@
+package dorlerel.pinball;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.awt.Robot;
+import java.awt.Toolkit;
+import java.awt.event.KeyEvent;
+import java.io.File;
+import java.lang.reflect.Field;
+import java.util.concurrent.Callable;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+import java.util.concurrent.Future;
+import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicBoolean;
+
+import com.sun.net.httpserver.HttpServer;
+
+import dorlerel.pinball.highscores.HighscoreClient;
+import dorlerel.pinball.highscores.HighscoreManager;
+import dorlerel.pinball.highscores.server.HighscoreServer;
+import dorlerel.pinball.rendering.PinballRenderer;
+
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+import org.lwjgl.opengl.DisplayMode;
+
+/**
+ * Runs the game in a window (needs a display) and plays it with real key presses, as a player
+ * would, watching the game's state.
+ */
+public class GameTest {
+
+	private static final long STEP_TIMEOUT = 180;
+
+	@TempDir
+	File frames;
+
+	private Application application;
+	private Robot robot;
+
+	private Object field(Object object, String name) throws ReflectiveOperationException {
+		Field field = object.getClass().getDeclaredField(name);
+		field.setAccessible(true);
+		return field.get(object);
+	}
+
+	private PinballMode mode() throws ReflectiveOperationException {
+		return (PinballMode) field(application, "pinballMode");
+	}
+
+	private Object state() throws ReflectiveOperationException {
+		return field(mode(), "state");
+	}
+
+	/**
+	 * The game polls the keyboard once a step, so each key is held for a few frames.
+	 */
+	private void press(int... keys) {
+		for (int key : keys) {
+			robot.keyPress(key);
+			robot.delay(1500);
+			robot.keyRelease(key);
+			robot.delay(500);
+		}
+	}
+
+	private void waitFor(String what, Callable<Boolean> condition) throws Exception {
+		long end = System.nanoTime() + TimeUnit.SECONDS.toNanos(STEP_TIMEOUT);
+		while (!condition.call()) {
+			assertTrue(System.nanoTime() < end, "timed out waiting for " + what);
+			Thread.sleep(200);
+		}
+	}
+
+	@Test
+	public void playPauseTiltAbandonAndQuitFromTheHighscores() throws Exception {
+		HttpServer server = HighscoreServer.start(0, "");
+		HighscoreManager highscoreManager = new HighscoreManager(new HighscoreClient("http://localhost:" + server.getAddress().getPort() + "/"));
+		application = new Application(frames, new DemosceneTheme(), false, null, null, -1, highscoreManager, false, null);
+		Field mainApplication = Main.class.getDeclaredField("application");
+		mainApplication.setAccessible(true);
+		mainApplication.set(null, application);
+		File screenshot = new File("Screenshots/Screenshot_0.png");
+		screenshot.delete();
+
+		AtomicBoolean loopEnded = new AtomicBoolean();
+		ExecutorService player = Executors.newSingleThreadExecutor();
+		Future<?> script = player.submit(() -> {
+			try {
+				play(highscoreManager, screenshot);
+				waitFor("Esc on the highscores to quit", loopEnded::get);
+			} catch (Throwable failure) {
+				application.quit();
+				throw failure;
+			}
+			return null;
+		});
+
+		try {
+			application.initialize(false, new DisplayMode(640, 480));
+			application.mainLoop();
+			loopEnded.set(true);
+			application.uninitialize();
+			script.get(10, TimeUnit.SECONDS);
+		} finally {
+			player.shutdownNow();
+			server.stop(0);
+			screenshot.delete();
+		}
+		assertTrue(frames.list().length > 10);
+	}
+
+	private void play(HighscoreManager highscoreManager, File screenshot) throws Exception {
+		robot = new Robot();
+		waitFor("the first frame", () -> frames.list().length > 0);
+		// The pointer over the window gives it the keyboard.
+		robot.mouseMove(Toolkit.getDefaultToolkit().getScreenSize().width / 2, Toolkit.getDefaultToolkit().getScreenSize().height / 2);
+		waitFor("the table to switch on", () -> (float) field(mode(), "accumulatedTime") > 3);
+
+		press(KeyEvent.VK_ESCAPE);
+		waitFor("the highscores", () -> state() == PinballMachineState.MENU && highscoreManager.getTables() != null);
+		press(KeyEvent.VK_ENTER);
+		waitFor("the attract state", () -> state() == PinballMachineState.IDLE);
+
+		press(KeyEvent.VK_ENTER);
+		waitFor("a game", () -> state() == PinballMachineState.GAME);
+		press(KeyEvent.VK_DOWN, KeyEvent.VK_C, KeyEvent.VK_2);
+		assertEquals(2, field(mode(), "currentCamera"));
+		assertEquals(PinballRenderer.RenderMode.PHYSICS, field(field(mode(), "renderer"), "renderMode"));
+		press(KeyEvent.VK_1, KeyEvent.VK_F11);
+		waitFor("the screenshot", screenshot::isFile);
+
+		press(KeyEvent.VK_ESCAPE);
+		waitFor("the pause menu", () -> state() == PinballMachineState.MENU && ((GUI) field(mode(), "gui")).getState() == GUI.State.PAUSE);
+		press(KeyEvent.VK_ENTER);
+		waitFor("the game again", () -> state() == PinballMachineState.GAME);
+
+		// Nudges in quick succession tilt the table.
+		for (int i = 0; i < 20 && state() != PinballMachineState.TILT; i++) {
+			robot.keyPress(KeyEvent.VK_SPACE);
+			robot.delay(400);
+			robot.keyRelease(KeyEvent.VK_SPACE);
+			robot.delay(300);
+		}
+		assertEquals(PinballMachineState.TILT, state());
+		PinballLogic logic = (PinballLogic) field(mode(), "pinballLogic");
+		waitFor("the ball to drain", logic::isTiltFinished);
+		// Return was last seen held before the tilt, so the first press may only count as its
+		// release.
+		for (int i = 0; i < 3 && state() != PinballMachineState.GAME; i++) {
+			press(KeyEvent.VK_ENTER);
+			robot.delay(3000);
+		}
+		waitFor("the next ball", () -> state() == PinballMachineState.GAME);
+
+		press(KeyEvent.VK_ESCAPE, KeyEvent.VK_ESCAPE);
+		waitFor("the highscores after abandoning", () -> ((GUI) field(mode(), "gui")).getState() == GUI.State.HIGHSCORES);
+		assertTrue(!highscoreManager.canSubmit());
+		// Esc on the highscores quits the program.
+		press(KeyEvent.VK_ESCAPE);
+	}
+
+}
