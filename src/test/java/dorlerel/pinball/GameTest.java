@@ -78,7 +78,9 @@ public class GameTest {
 	public void playPauseTiltAbandonAndQuitFromTheHighscores() throws Exception {
 		HttpServer server = HighscoreServer.start(0, "");
 		HighscoreManager highscoreManager = new HighscoreManager(new HighscoreClient("http://localhost:" + server.getAddress().getPort() + "/"));
-		application = new Application(frames, new DemosceneTheme(), false, null, null, -1, highscoreManager, false, null);
+		File splash = new File("resources/Splashscreen.png");
+		splash.delete();
+		application = new Application(frames, new DemosceneTheme(), true, null, null, -1, highscoreManager, false, null);
 		Field mainApplication = Main.class.getDeclaredField("application");
 		mainApplication.setAccessible(true);
 		mainApplication.set(null, application);
@@ -110,6 +112,8 @@ public class GameTest {
 			screenshot.delete();
 		}
 		assertTrue(frames.list().length > 10);
+		// The loading-screen image of the next start is the first frame.
+		assertTrue(splash.delete());
 	}
 
 	private void play(HighscoreManager highscoreManager, File screenshot) throws Exception {
@@ -158,6 +162,15 @@ public class GameTest {
 		press(KeyEvent.VK_ESCAPE, KeyEvent.VK_ESCAPE);
 		waitFor("the highscores after abandoning", () -> ((GUI) field(mode(), "gui")).getState() == GUI.State.HIGHSCORES);
 		assertTrue(!highscoreManager.canSubmit());
+		press(KeyEvent.VK_ENTER);
+		waitFor("the attract state after the highscores", () -> state() == PinballMachineState.IDLE);
+
+		// F5 builds a new world; the highscores must still draw after it.
+		Object oldWorld = field(mode(), "world");
+		press(KeyEvent.VK_F5);
+		waitFor("the new world", () -> field(mode(), "world") != oldWorld);
+		press(KeyEvent.VK_ESCAPE);
+		waitFor("the highscores after reloading", () -> state() == PinballMachineState.MENU);
 		// Esc on the highscores quits the program.
 		press(KeyEvent.VK_ESCAPE);
 	}
