@@ -67,7 +67,11 @@ public class GameTest {
 	}
 
 	private void waitFor(String what, Callable<Boolean> condition) throws Exception {
-		long end = System.nanoTime() + TimeUnit.SECONDS.toNanos(STEP_TIMEOUT);
+		waitFor(what, condition, STEP_TIMEOUT);
+	}
+
+	private void waitFor(String what, Callable<Boolean> condition, long seconds) throws Exception {
+		long end = System.nanoTime() + TimeUnit.SECONDS.toNanos(seconds);
 		while (!condition.call()) {
 			assertTrue(System.nanoTime() < end, "timed out waiting for " + what);
 			Thread.sleep(200);
@@ -173,6 +177,36 @@ public class GameTest {
 		waitFor("the highscores after reloading", () -> state() == PinballMachineState.MENU);
 		// Esc on the highscores quits the program.
 		press(KeyEvent.VK_ESCAPE);
+	}
+
+
+	@Test
+	public void introductionPlaysToItsEndAndQuits() throws Exception {
+		HighscoreManager highscoreManager = new HighscoreManager(new HighscoreClient("http://localhost:9/"));
+		application = new Application(null, new DemosceneTheme(), false, null, null, -1, highscoreManager, true, null);
+		Field mainApplication = Main.class.getDeclaredField("application");
+		mainApplication.setAccessible(true);
+		mainApplication.set(null, application);
+		AtomicBoolean loopEnded = new AtomicBoolean();
+		ExecutorService watchdog = Executors.newSingleThreadExecutor();
+		Future<?> wait = watchdog.submit(() -> {
+			try {
+				waitFor("the introduction's end", loopEnded::get, 900);
+			} catch (Throwable failure) {
+				application.quit();
+				throw failure;
+			}
+			return null;
+		});
+		try {
+			application.initialize(false, new DisplayMode(640, 480));
+			application.mainLoop();
+			loopEnded.set(true);
+			application.uninitialize();
+			wait.get(10, TimeUnit.SECONDS);
+		} finally {
+			watchdog.shutdownNow();
+		}
 	}
 
 }
