@@ -179,7 +179,6 @@ public class GameTest {
 		press(KeyEvent.VK_ESCAPE);
 	}
 
-
 	@Test
 	public void introductionPlaysToItsEndAndQuits() throws Exception {
 		HighscoreManager highscoreManager = new HighscoreManager(new HighscoreClient("http://localhost:9/"));
