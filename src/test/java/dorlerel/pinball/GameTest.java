@@ -78,40 +78,52 @@ public class GameTest {
 		}
 	}
 
-	@Test
-	public void playPauseTiltAbandonAndQuitFromTheHighscores() throws Exception {
-		HttpServer server = HighscoreServer.start(0, "");
-		HighscoreManager highscoreManager = new HighscoreManager(new HighscoreClient("http://localhost:" + server.getAddress().getPort() + "/"));
-		File splash = new File("resources/Splashscreen.png");
-		splash.delete();
-		application = new Application(frames, new DemosceneTheme(), true, null, null, -1, highscoreManager, false, null);
+	/**
+	 * Starts the program's loop with the given application while the script runs beside it; the
+	 * script or the loop failing ends both.
+	 */
+	private void run(Application application, long seconds, Callable<Void> script) throws Exception {
+		this.application = application;
 		Field mainApplication = Main.class.getDeclaredField("application");
 		mainApplication.setAccessible(true);
 		mainApplication.set(null, application);
-		File screenshot = new File("Screenshots/Screenshot_0.png");
-		screenshot.delete();
-
 		AtomicBoolean loopEnded = new AtomicBoolean();
-		ExecutorService player = Executors.newSingleThreadExecutor();
-		Future<?> script = player.submit(() -> {
+		ExecutorService scriptThread = Executors.newSingleThreadExecutor();
+		Future<?> scriptDone = scriptThread.submit(() -> {
 			try {
-				play(highscoreManager, screenshot);
-				waitFor("Esc on the highscores to quit", loopEnded::get);
+				script.call();
+				waitFor("the program to quit", loopEnded::get, seconds);
 			} catch (Throwable failure) {
 				application.quit();
 				throw failure;
 			}
 			return null;
 		});
-
 		try {
 			application.initialize(false, new DisplayMode(640, 480));
 			application.mainLoop();
 			loopEnded.set(true);
 			application.uninitialize();
-			script.get(10, TimeUnit.SECONDS);
+			scriptDone.get(10, TimeUnit.SECONDS);
 		} finally {
-			player.shutdownNow();
+			scriptThread.shutdownNow();
+		}
+	}
+
+	@Test
+	public void playPauseTiltAbandonAndQuitFromTheHighscores() throws Exception {
+		HttpServer server = HighscoreServer.start(0, "");
+		HighscoreManager highscoreManager = new HighscoreManager(new HighscoreClient("http://localhost:" + server.getAddress().getPort() + "/"));
+		File splash = new File("resources/Splashscreen.png");
+		splash.delete();
+		File screenshot = new File("Screenshots/Screenshot_0.png");
+		screenshot.delete();
+		try {
+			run(new Application(frames, new DemosceneTheme(), true, null, null, -1, highscoreManager, false, null), STEP_TIMEOUT, () -> {
+				play(highscoreManager, screenshot);
+				return null;
+			});
+		} finally {
 			server.stop(0);
 			screenshot.delete();
 		}
@@ -182,30 +194,7 @@ public class GameTest {
 	@Test
 	public void introductionPlaysToItsEndAndQuits() throws Exception {
 		HighscoreManager highscoreManager = new HighscoreManager(new HighscoreClient("http://localhost:9/"));
-		application = new Application(null, new DemosceneTheme(), false, null, null, -1, highscoreManager, true, null);
-		Field mainApplication = Main.class.getDeclaredField("application");
-		mainApplication.setAccessible(true);
-		mainApplication.set(null, application);
-		AtomicBoolean loopEnded = new AtomicBoolean();
-		ExecutorService watchdog = Executors.newSingleThreadExecutor();
-		Future<?> wait = watchdog.submit(() -> {
-			try {
-				waitFor("the introduction's end", loopEnded::get, 900);
-			} catch (Throwable failure) {
-				application.quit();
-				throw failure;
-			}
-			return null;
-		});
-		try {
-			application.initialize(false, new DisplayMode(640, 480));
-			application.mainLoop();
-			loopEnded.set(true);
-			application.uninitialize();
-			wait.get(10, TimeUnit.SECONDS);
-		} finally {
-			watchdog.shutdownNow();
-		}
+		run(new Application(null, new DemosceneTheme(), false, null, null, -1, highscoreManager, true, null), 900, () -> null);
 	}
 
 }
