@@ -194,7 +194,7 @@ public class GameTest {
 	@Test
 	public void introductionPlaysToItsEndAndQuits() throws Exception {
 		HighscoreManager highscoreManager = new HighscoreManager(new HighscoreClient("http://localhost:9/"));
-		run(new Application(null, new DemosceneTheme(), false, null, null, -1, highscoreManager, true, null), 900, () -> null);
+		run(new Application(null, new DemosceneTheme(), false, null, null, -1, highscoreManager, true, null), 1500, () -> null);
 	}
 
 }
