@@ -16,10 +16,11 @@ import java.util.Comparator;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
-import java.util.regex.Pattern;
 
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
+
+import dorlerel.pinball.GUI;
 
 /**
  * The HTTP + XML protocol of dorlerel.pinball.highscores.HighscoreClient:
@@ -36,7 +37,6 @@ import com.sun.net.httpserver.HttpServer;
  */
 public class HighscoreServer {
     private static final int TOP = 10;
-    private static final Pattern VALID_NAME = Pattern.compile("[A-Za-z0-9_-][A-Za-z0-9 _-]{0,19}");
 
     private record Entry(long id, String name, long score, LocalDate date, byte[] replay) {
     }
@@ -100,7 +100,7 @@ public class HighscoreServer {
             }
             case "/submit": {
                 String name = query.getOrDefault("name", "");
-                if (!VALID_NAME.matcher(name).matches()) {
+                if (name.isEmpty() || !GUI.validateHighscoreName(name).equals(name)) {
                     send(exchange, 400, new byte[0]);
                     break;
                 }

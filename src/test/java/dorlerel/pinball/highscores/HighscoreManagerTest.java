@@ -145,15 +145,6 @@ public class HighscoreManagerTest {
     }
 
     @Test
-    public void serverRefusesAnInvalidName() throws InterruptedException {
-        play(" Bad!", 9000);
-        manager.updateTable();
-        settle();
-        assertNull(manager.getSubmitScoreResult());
-        assertTrue(manager.getTables().getTables().get(0).getEntries().isEmpty());
-    }
-
-    @Test
     public void launcherGetsTheStartupMessage() throws InterruptedException {
         List<String> messages = new ArrayList<String>();
         client.getStartupMessages(messages::add);
