@@ -982,7 +982,7 @@ public class PinballLogic implements PinballEventController, Recordable
 
           // Greetings bullets
           List<SurfaceLight> greetingsBulletLights = surfaceLights.getAll(SurfaceLightKey.GREETINGS_BULLETS);
-          for (int i = 0; i < tableState.greetings; i++)
+          for (int i = 0; i < Math.min(tableState.greetings, greetingsBulletLights.size()); i++)
           {
             greetingsBulletLights.get(i).setEnabled(true);
           }
