@@ -6,6 +6,7 @@ import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.File;
+import java.lang.reflect.Field;
 
 import dorlerel.engine3d.gl.resource.ResourceManager;
 import dorlerel.pinball.util.Plane;
@@ -21,8 +22,18 @@ public class MeshTest {
 
 	@BeforeEach
 	@AfterEach
-	public void deleteCache() {
+	public void deleteCache() throws ReflectiveOperationException {
 		CACHE.delete();
+		newRun();
+	}
+
+	/**
+	 * Only the first load pass of a run uses the cache; this starts the cache state as a new run.
+	 */
+	private static void newRun() throws ReflectiveOperationException {
+		Field cachePassEnded = ResourceManager.class.getDeclaredField("cachePassEnded");
+		cachePassEnded.setAccessible(true);
+		cachePassEnded.set(null, false);
 	}
 
 	private static Vertex vertex(float x, float y, float z) {
@@ -36,11 +47,13 @@ public class MeshTest {
 	}
 
 	@Test
-	public void cachedSphereReadsBackWithSameTrianglesNormalsAndSmoothFlags() {
+	public void cachedSphereReadsBackInTheNextRunAndLaterPassesBuildTheirOwn() throws ReflectiveOperationException {
 		Mesh.MeshCache sphere = () -> MeshUtil.createSphere(0.5f, 8, 12);
 		ResourceManager resourceManager = new ResourceManager();
 		Mesh written = Mesh.get(sphere);
 		resourceManager.update();
+		long cacheLength = CACHE.length();
+		newRun();
 		Mesh read = Mesh.get(() -> {
 			throw new AssertionError("the mesh should come from the cache");
 		});
@@ -64,6 +77,13 @@ public class MeshTest {
 		assertTrue(read.hasTextureCoordinates() && read.hasTangent() && !read.hasColor());
 		// Vertices shared between triangles stay shared.
 		assertEquals(written.getAllVertices().size(), read.getAllVertices().size());
+
+		// A later pass (F5, F6, hot swap) loads other meshes in another order: it builds its own
+		// and leaves the cache as the start wrote it.
+		Mesh own = MeshUtil.createSphere(0.5f, 4, 6);
+		assertSame(own, Mesh.get(() -> own));
+		resourceManager.update();
+		assertEquals(cacheLength, CACHE.length());
 	}
 
 	@Test

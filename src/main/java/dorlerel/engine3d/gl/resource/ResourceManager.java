@@ -8,6 +8,7 @@ import java.io.DataOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.io.OutputStream;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.HashMap;
@@ -126,6 +127,11 @@ public class ResourceManager
      */
     private static DataOutputStream cacheDos;
     private static DataInputStream cacheDis;
+    /**
+     * Set when the load pass that used the cache ends; later loads (F5, F6, hot swap) build their
+     * resources in another order, so they neither read nor write the cache.
+     */
+    private static boolean cachePassEnded;
 
     private final ResourceListener resourceListener = new ResourceListener();
     private final ResourceLoader resourceLoader = new DelayedResourceLoader();
@@ -459,8 +465,8 @@ public class ResourceManager
         {
             try
             {
-                // Closing here limits cache use to one load pass. A later getCacheWriter opens the
-                // file again and overwrites it.
+                // Closing here limits cache use to one load pass.
+                cachePassEnded |= cacheDos != null || cacheDis != null;
                 if (cacheDos != null)
                 {
                     cacheDos.close();
@@ -553,8 +559,8 @@ public class ResourceManager
     public static DataInput getCacheReader()
     {
         // Only opens when no writer is open in this pass. It returns null when the cache file is
-        // absent, and stays null until update() clears the writer.
-        if (cacheDis == null && cacheDos == null)
+        // absent, and after the cache pass has ended.
+        if (cacheDis == null && cacheDos == null && !cachePassEnded)
         {
             String fileName = CACHE_FILE_NAME;
 
@@ -573,6 +579,12 @@ public class ResourceManager
     public static DataOutputStream getCacheWriter() throws IOException
     {
         String fileName = CACHE_FILE_NAME;
+
+        if (cachePassEnded)
+        {
+            // After the cache pass nothing is written, so the file keeps what the start wrote.
+            return new DataOutputStream(OutputStream.nullOutputStream());
+        }
 
         if (cacheDos == null)
         {
