@@ -49,7 +49,7 @@ public class Application {
 	
 	private final ResourceManager resourceManager = new ResourceManager();
 	private final PinballMode pinballMode;
-	private final ResourceChooser resourceChooser = new ResourceChooser(resourceManager);
+	private ResourceChooser resourceChooser = new ResourceChooser(resourceManager);
 	private final boolean updateSplash;
 	private final boolean intro;
 	private boolean gameRunning;
@@ -292,6 +292,9 @@ public class Application {
 
 		if (KeyboardUtil.checkPress(Keyboard.KEY_F5)) {
 			pinballMode.reload();
+			// The texture browser's quads were deleted with all the other meshes.
+			resourceChooser.dispose();
+			resourceChooser = new ResourceChooser(resourceManager);
 		}
 
 		if (KeyboardUtil.checkPress(Keyboard.KEY_F6)) {

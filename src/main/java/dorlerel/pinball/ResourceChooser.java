@@ -189,6 +189,11 @@ public class ResourceChooser
 		frame.invalidate();
 	}
 	
+	public void dispose()
+	{
+		frame.dispose();
+	}
+	
 	public ResourceGL getSelectedResource() 
 	{
 		ListObject selectedObject = list.getSelectedValue();
