@@ -6,6 +6,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import java.awt.Robot;
 import java.awt.Toolkit;
 import java.awt.event.KeyEvent;
+import java.awt.event.WindowEvent;
 import java.io.File;
 import java.lang.reflect.Field;
 import java.util.concurrent.Callable;
@@ -15,8 +16,12 @@ import java.util.concurrent.Future;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicBoolean;
 
+import javax.swing.JFrame;
+import javax.swing.SwingUtilities;
+
 import com.sun.net.httpserver.HttpServer;
 
+import dorlerel.engine3d.gl.texturing.Texture;
 import dorlerel.pinball.highscores.HighscoreClient;
 import dorlerel.pinball.highscores.HighscoreManager;
 import dorlerel.pinball.highscores.server.HighscoreServer;
@@ -76,6 +81,29 @@ public class GameTest {
 			assertTrue(System.nanoTime() < end, "timed out waiting for " + what);
 			Thread.sleep(200);
 		}
+	}
+
+	/**
+	 * Waits until the game runs steps again after a long frame (a reload, a screenshot), since a
+	 * key pressed and released inside one frame is never seen.
+	 */
+	private void waitForSteps(String what) throws Exception {
+		float time = (float) field(mode(), "accumulatedTime");
+		waitFor(what, () -> (float) field(mode(), "accumulatedTime") > time);
+	}
+
+	/**
+	 * Types a letter into the texture browser's list, which picks the next entry starting with
+	 * it, and waits until a texture of that type has been drawn over the game.
+	 */
+	private void choose(ResourceChooser chooser, int letter, Texture.Type type) throws Exception {
+		// The list takes a letter typed within a second of the last as part of a longer prefix.
+		robot.delay(1100);
+		robot.keyPress(letter);
+		robot.keyRelease(letter);
+		waitFor(type + " chosen", () -> chooser.getSelectedResource() instanceof Texture && ((Texture) chooser.getSelectedResource()).getType() == type);
+		int drawn = frames.list().length;
+		waitFor(type + " drawn", () -> frames.list().length > drawn + 1);
 	}
 
 	/**
@@ -151,6 +179,7 @@ public class GameTest {
 		assertEquals(PinballRenderer.RenderMode.PHYSICS, field(field(mode(), "renderer"), "renderMode"));
 		press(KeyEvent.VK_1, KeyEvent.VK_F11);
 		waitFor("the screenshot", screenshot::isFile);
+		waitForSteps("the game after the screenshot");
 
 		press(KeyEvent.VK_ESCAPE);
 		waitFor("the pause menu", () -> state() == PinballMachineState.MENU && ((GUI) field(mode(), "gui")).getState() == GUI.State.PAUSE);
@@ -181,10 +210,20 @@ public class GameTest {
 		press(KeyEvent.VK_ENTER);
 		waitFor("the attract state after the highscores", () -> state() == PinballMachineState.IDLE);
 
-		// F5 builds a new world; the highscores must still draw after it.
+		// F5 builds a new world; the texture browser and the highscores must still draw after it.
 		Object oldWorld = field(mode(), "world");
 		press(KeyEvent.VK_F5);
 		waitFor("the new world", () -> field(mode(), "world") != oldWorld);
+		waitForSteps("the reloaded game");
+		press(KeyEvent.VK_R);
+		ResourceChooser chooser = (ResourceChooser) field(application, "resourceChooser");
+		JFrame browser = (JFrame) field(chooser, "frame");
+		waitFor("the texture browser to take the keyboard", browser::isFocused);
+		choose(chooser, KeyEvent.VK_T, Texture.Type.TYPE_2D);
+		choose(chooser, KeyEvent.VK_R, Texture.Type.TYPE_CUBEMAP);
+		// Closing the browser gives the keyboard back to the game under the pointer.
+		SwingUtilities.invokeAndWait(() -> browser.dispatchEvent(new WindowEvent(browser, WindowEvent.WINDOW_CLOSING)));
+		waitFor("the texture browser to close", () -> !browser.isShowing());
 		press(KeyEvent.VK_ESCAPE);
 		waitFor("the highscores after reloading", () -> state() == PinballMachineState.MENU);
 		// Esc on the highscores quits the program.
