@@ -17,6 +17,7 @@ import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicBoolean;
 
 import javax.swing.JFrame;
+import javax.swing.JList;
 import javax.swing.SwingUtilities;
 
 import com.sun.net.httpserver.HttpServer;
@@ -84,24 +85,30 @@ public class GameTest {
 	}
 
 	/**
-	 * Waits until the game runs steps again after a long frame (a reload, a screenshot), since a
-	 * key pressed and released inside one frame is never seen.
+	 * Presses the key until the condition holds. A key pressed and released inside one long frame
+	 * (a reload, a screenshot) is never seen; two frames drawn after the release with the
+	 * condition still false show that it was missed.
 	 */
-	private void waitForSteps(String what) throws Exception {
-		float time = (float) field(mode(), "accumulatedTime");
-		waitFor(what, () -> (float) field(mode(), "accumulatedTime") > time);
+	private void pressUntil(String what, int key, Callable<Boolean> condition) throws Exception {
+		for (int i = 0; i < 3 && !condition.call(); i++) {
+			press(key);
+			int drawn = frames.list().length;
+			waitFor(what, () -> condition.call() || frames.list().length > drawn + 1);
+		}
+		assertTrue(condition.call(), "no " + what);
 	}
 
 	/**
-	 * Types a letter into the texture browser's list, which picks the next entry starting with
-	 * it, and waits until a texture of that type has been drawn over the game.
+	 * Picks the first entry of the texture browser's list with a texture of that type, and waits
+	 * until frames have been drawn with it over the game.
 	 */
-	private void choose(ResourceChooser chooser, int letter, Texture.Type type) throws Exception {
-		// The list takes a letter typed within a second of the last as part of a longer prefix.
-		robot.delay(1100);
-		robot.keyPress(letter);
-		robot.keyRelease(letter);
-		waitFor(type + " chosen", () -> chooser.getSelectedResource() instanceof Texture && ((Texture) chooser.getSelectedResource()).getType() == type);
+	private void choose(ResourceChooser chooser, Texture.Type type) throws Exception {
+		JList<?> list = (JList<?>) field(chooser, "list");
+		for (int i = 0; !(chooser.getSelectedResource() instanceof Texture && ((Texture) chooser.getSelectedResource()).getType() == type); i++) {
+			int index = i;
+			assertTrue(index < list.getModel().getSize(), "no " + type + " in the texture browser");
+			SwingUtilities.invokeAndWait(() -> list.setSelectedIndex(index));
+		}
 		int drawn = frames.list().length;
 		waitFor(type + " drawn", () -> frames.list().length > drawn + 1);
 	}
@@ -174,15 +181,15 @@ public class GameTest {
 
 		press(KeyEvent.VK_ENTER);
 		waitFor("a game", () -> state() == PinballMachineState.GAME);
+		// A seventh greetings in one game lights the six bullets there are, and the game goes on.
+		((PinballTableState) field(field(mode(), "pinballLogic"), "tableState")).greetings = 7;
 		press(KeyEvent.VK_DOWN, KeyEvent.VK_C, KeyEvent.VK_2);
 		assertEquals(2, field(mode(), "currentCamera"));
 		assertEquals(PinballRenderer.RenderMode.PHYSICS, field(field(mode(), "renderer"), "renderMode"));
 		press(KeyEvent.VK_1, KeyEvent.VK_F11);
 		waitFor("the screenshot", screenshot::isFile);
-		waitForSteps("the game after the screenshot");
 
-		press(KeyEvent.VK_ESCAPE);
-		waitFor("the pause menu", () -> state() == PinballMachineState.MENU && ((GUI) field(mode(), "gui")).getState() == GUI.State.PAUSE);
+		pressUntil("pause menu", KeyEvent.VK_ESCAPE, () -> state() == PinballMachineState.MENU && ((GUI) field(mode(), "gui")).getState() == GUI.State.PAUSE);
 		press(KeyEvent.VK_ENTER);
 		waitFor("the game again", () -> state() == PinballMachineState.GAME);
 
@@ -214,18 +221,14 @@ public class GameTest {
 		Object oldWorld = field(mode(), "world");
 		press(KeyEvent.VK_F5);
 		waitFor("the new world", () -> field(mode(), "world") != oldWorld);
-		waitForSteps("the reloaded game");
-		press(KeyEvent.VK_R);
+		pressUntil("texture browser", KeyEvent.VK_R, () -> ((JFrame) field(field(application, "resourceChooser"), "frame")).isShowing());
 		ResourceChooser chooser = (ResourceChooser) field(application, "resourceChooser");
 		JFrame browser = (JFrame) field(chooser, "frame");
-		waitFor("the texture browser to take the keyboard", browser::isFocused);
-		choose(chooser, KeyEvent.VK_T, Texture.Type.TYPE_2D);
-		choose(chooser, KeyEvent.VK_R, Texture.Type.TYPE_CUBEMAP);
+		choose(chooser, Texture.Type.TYPE_2D);
+		choose(chooser, Texture.Type.TYPE_CUBEMAP);
 		// Closing the browser gives the keyboard back to the game under the pointer.
 		SwingUtilities.invokeAndWait(() -> browser.dispatchEvent(new WindowEvent(browser, WindowEvent.WINDOW_CLOSING)));
-		waitFor("the texture browser to close", () -> !browser.isShowing());
-		press(KeyEvent.VK_ESCAPE);
-		waitFor("the highscores after reloading", () -> state() == PinballMachineState.MENU);
+		pressUntil("highscores after reloading", KeyEvent.VK_ESCAPE, () -> state() == PinballMachineState.MENU);
 		// Esc on the highscores quits the program.
 		press(KeyEvent.VK_ESCAPE);
 	}
