@@ -85,6 +85,9 @@ public class TrailVisualizer {
 	}
 
 	public void addPoint(float x, float y, float z) {
+		if (currentPosition >= MAX_QUADS * 2) {
+			return;
+		}
 		float startX, startY;
 
 		// Index of this segment's first stored vertex. updateData() derives the GPU byte offset
@@ -107,7 +110,7 @@ public class TrailVisualizer {
 		oldY = y;
 		oldZ = z;
 
-		currentPosition = Math.min(currentPosition, MAX_QUADS);
+		currentPosition = Math.min(currentPosition, MAX_QUADS * 2);
 
 		updateData(start, currentPosition);
 	}
@@ -186,7 +189,7 @@ public class TrailVisualizer {
 
 		// render vertex arrays
 		glBindVertexArray(VAOId);
-		glDrawArrays(GL_TRIANGLES, 0, currentPosition * 3 * 2);
+		glDrawArrays(GL_TRIANGLES, 0, currentPosition * 3);
 
 		glBindVertexArray(0);
 		shader.unbind();
