@@ -597,9 +597,9 @@ public class Shader implements ResourceGL {
 			final int location = this.getUniformLocation(name);
 
 			final boolean dirty;
-			if (USE_UNIFORM_CACHE) {
-				// The cache is keyed by location, not by name. Every unknown name maps to -1 and
-				// so shares one entry. A location must always be set through the same overload,
+			if (USE_UNIFORM_CACHE && location != -1) {
+				// The cache is keyed by location, not by name. Unknown names map to -1 and skip
+				// the cache. A location must always be set through the same overload,
 				// because the first call fixes the cache array's length (1, 3, 4 or 16).
 				int[] cache = this.intCache.get(location);
 				if (cache == null) {
@@ -670,7 +670,7 @@ public class Shader implements ResourceGL {
 			final int location = this.getUniformLocation(name);
 
 			final boolean dirty;
-			if (USE_UNIFORM_CACHE) {
+			if (USE_UNIFORM_CACHE && location != -1) {
 				float[] cache = this.floatCache.get(location);
 				if (cache == null) {
 					cache = new float[1];
@@ -697,7 +697,7 @@ public class Shader implements ResourceGL {
 			final int location = this.getUniformLocation(name);
 
 			final boolean dirty;
-			if (USE_UNIFORM_CACHE) {
+			if (USE_UNIFORM_CACHE && location != -1) {
 				float[] cache = this.floatCache.get(location);
 				if (cache == null) {
 					cache = new float[3];
@@ -727,7 +727,7 @@ public class Shader implements ResourceGL {
 			final int location = this.getUniformLocation(name);
 
 			final boolean dirty;
-			if (USE_UNIFORM_CACHE) {
+			if (USE_UNIFORM_CACHE && location != -1) {
 				float[] cache = this.floatCache.get(location);
 				if (cache == null) {
 					cache = new float[4];
@@ -764,7 +764,7 @@ public class Shader implements ResourceGL {
 			final int location = this.getUniformLocation(name);
 
 			final boolean dirty;
-			if (USE_UNIFORM_CACHE) {
+			if (USE_UNIFORM_CACHE && location != -1) {
 				float[] cache = this.floatCache.get(location);
 				if (cache == null) {
 					cache = new float[3];
@@ -792,7 +792,7 @@ public class Shader implements ResourceGL {
 			final int location = this.getUniformLocation(name);
 
 			final boolean dirty;
-			if (USE_UNIFORM_CACHE) {
+			if (USE_UNIFORM_CACHE && location != -1) {
 				float[] cache = this.floatCache.get(location);
 				if (cache == null) {
 					cache = new float[4];
@@ -821,7 +821,7 @@ public class Shader implements ResourceGL {
 			final int location = this.getUniformLocation(name);
 
 			final boolean dirty;
-			if (USE_UNIFORM_CACHE) {
+			if (USE_UNIFORM_CACHE && location != -1) {
 				int[] cache = this.intCache.get(location);
 				if (cache == null) {
 					cache = new int[4];
@@ -856,7 +856,7 @@ public class Shader implements ResourceGL {
 			final int location = this.getUniformLocation(name);
 
 			final boolean dirty;
-			if (USE_UNIFORM_CACHE) {
+			if (USE_UNIFORM_CACHE && location != -1) {
 				float[] cache = this.floatCache.get(location);
 				if (cache == null) {
 					cache = new float[16];
@@ -899,7 +899,7 @@ public class Shader implements ResourceGL {
 			final int location = this.getUniformLocation(name);
 
 			final boolean dirty;
-			if (USE_UNIFORM_CACHE) {
+			if (USE_UNIFORM_CACHE && location != -1) {
 				float[] cache = this.floatCache.get(location);
 				if (cache == null) {
 					cache = new float[16];
@@ -999,6 +999,10 @@ public class Shader implements ResourceGL {
 			VEC4("vec4", GL20.GL_FLOAT_VEC4),
 
 			UVEC4("uvec4", GL30.GL_UNSIGNED_INT_VEC4),
+
+			INT("int", GL11.GL_INT),
+
+			MAT3("mat3", GL20.GL_FLOAT_MAT3),
 
 			MAT4("mat4", GL20.GL_FLOAT_MAT4),
 
