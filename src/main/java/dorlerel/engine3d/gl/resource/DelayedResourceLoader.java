@@ -46,6 +46,7 @@ public class DelayedResourceLoader implements ResourceLoader
     {
         // loadedCount is never reset, so it covers all passes. For example, 3 loaded and 1 queued
         // gives 0.75.
-        return (float) loadedCount / (loadedCount + loadQueue.size());
+        int total = loadedCount + loadQueue.size();
+        return total == 0 ? 1f : (float) loadedCount / total;
     }
 }
