@@ -178,9 +178,15 @@ public class ResourceListener
      * Lists the folder on every event and fires listeners only for registered files whose time
      * advanced.
      */
-    private void fileChanged(File folder)
+    private synchronized void fileChanged(File folder)
     {
-        for (File file : folder.listFiles())
+        File[] files = folder.listFiles();
+        if (files == null)
+        {
+            return;
+        }
+
+        for (File file : files)
         {
             FileListenerInfo listenerInfo = fileListeners.get(file);
             if (listenerInfo != null)
@@ -220,7 +226,7 @@ public class ResourceListener
      * Unknown dependency types are ignored. A file dependency whose folder does not exist is
      * skipped, so no reload ever happens for it.
      */
-    public void addListener(Dependency dependency, Listener listener)
+    public synchronized void addListener(Dependency dependency, Listener listener)
     {
         if (dependency instanceof FileDependency)
         {
