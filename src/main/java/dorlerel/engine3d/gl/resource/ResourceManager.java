@@ -207,7 +207,8 @@ public class ResourceManager
                     @Override
                     public void resourceChanged()
                     {
-                        reloadResource(resource);
+                        if (resources.containsValue(resource))
+                            reloadResource(resource);
                     }
                 };
 
