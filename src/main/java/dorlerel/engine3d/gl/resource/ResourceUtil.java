@@ -43,7 +43,9 @@ public final class ResourceUtil {
      */
     public static byte[] getResourceBytes(String name) {
         InputStream in = ResourceUtil.class.getClassLoader().getResourceAsStream(name);
-        assert in != null : name;
+        if (in == null) {
+            throw new ResourceNotFoundException(name);
+        }
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         byte[] buffer = new byte[1024];
         try {
