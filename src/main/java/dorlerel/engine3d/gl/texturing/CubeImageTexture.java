@@ -91,7 +91,7 @@ public class CubeImageTexture extends Texture {
                 } catch (IOException e) {
                     e.printStackTrace();
                 }
-                return null;
+                throw new RuntimeException("Cube map resource could not be read: " + resourcePrefix + resourcePostfix);
             }
         });
     }
@@ -105,7 +105,7 @@ public class CubeImageTexture extends Texture {
                 } catch (IOException e) {
                     e.printStackTrace();
                 }
-                return null;
+                throw new RuntimeException("Cube map resource could not be read: " + resourceName);
             }
         });
     }
