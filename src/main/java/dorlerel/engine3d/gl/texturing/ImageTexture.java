@@ -3,6 +3,7 @@ package dorlerel.engine3d.gl.texturing;
 import java.awt.image.BufferedImage;
 import java.io.IOException;
 import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
 import java.nio.IntBuffer;
 
 import dorlerel.engine3d.util.ImageUtil;
@@ -43,10 +44,20 @@ public class ImageTexture extends Texture {
 		this(name, new TextureLoader() {
 			@Override
 			public TextureInfo load() {
-				// Each int becomes four bytes, in the buffer's byte order.
+				// RGB8 takes three bytes per ARGB int, in R, G, B order.
+				if (format == Format.RGB8) {
+					return new TextureInfo(width, height, format, pixels);
+				}
+				// Each int becomes four bytes, in the buffer's byte order; RGBA8 ints are ARGB and
+				// are stored as R, G, B, A bytes.
 				ByteBuffer buffer = BufferUtils.createByteBuffer(pixels.length * 4);
+				if (format == Format.RGBA8) {
+					buffer.order(ByteOrder.BIG_ENDIAN);
+				}
 				IntBuffer intBuffer = buffer.asIntBuffer();
-				intBuffer.put(pixels);
+				for (int pixel : pixels) {
+					intBuffer.put(format == Format.RGBA8 ? Integer.rotateLeft(pixel, 8) : pixel);
+				}
 				// Writing through the int view leaves the byte buffer's own position at 0, so the
 				// returned buffer already spans all bytes.
 				intBuffer.flip();
@@ -131,7 +142,7 @@ public class ImageTexture extends Texture {
 		int width;
 		int height;
 		
-		ByteBuffer buffer = textureInfo.pixels;
+		ByteBuffer buffer = textureInfo.pixels.duplicate();
 		// Rewinding lets repeated captures start at the first pixel. Reads expect 4 bytes per
 		// pixel, width * height pixels.
 		buffer.rewind();
