@@ -304,7 +304,7 @@ public abstract class Texture implements ResourceGL {
 		GRAYSCALE(GL11.GL_LUMINANCE, GL11.GL_LUMINANCE),
 		ALPHA(GL11.GL_ALPHA, GL11.GL_ALPHA),
 		GRAYSCALE8UI1(36223, GL11.GL_INTENSITY),
-		GRAYSCALE8UI(GL30.GL_R8UI, GL11.GL_RED);
+		GRAYSCALE8UI(GL30.GL_R8UI, GL30.GL_RED_INTEGER);
 		
 		private final int glInternalFormat;
 		private final int glFormat;
