@@ -302,7 +302,7 @@ public class MeshUtil {
 						/ longitudeBands) * Math.sin((latNumber + 0.5f) * Math.PI
 						/ (latitudeBands - 1)));
 				float midsY = (float) Math.cos((latNumber + 0.5f) * Math.PI
-						/ latitudeBands);
+						/ (latitudeBands - 1));
 				float midsZ = (float) (Math.cos((longNumber * 2 + 1) * Math.PI
 						/ longitudeBands) * Math.sin((latNumber + 0.5f)
 						* Math.PI / (latitudeBands - 1)));
