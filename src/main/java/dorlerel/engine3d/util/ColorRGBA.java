@@ -80,7 +80,8 @@ public final class ColorRGBA {
 
 	@Override
 	public int hashCode() {
-		return java.util.Arrays.hashCode(new float[] {red, green, blue, alpha});
+		// Adding 0 turns -0 into +0, as equals treats them alike.
+		return java.util.Arrays.hashCode(new float[] {red + 0.0f, green + 0.0f, blue + 0.0f, alpha + 0.0f});
 	}
 
 }
