@@ -311,6 +311,7 @@ public class ImageCubemap {
         // There are 2*radius+1 taps centred on the texel; for example, radius 3 gives 7 weights
         // for offsets -3 to +3.
         float[] weights = new float[radius * 2 + 1];
+        float weightSum = 0;
         for (int i = 0; i <= radius * 2; i++) {
             switch (type) {
                 case BOX:
@@ -320,6 +321,11 @@ public class ImageCubemap {
                     weights[i] = getGaussianValue(i - radius, weights.length);
                     break;
             }
+            weightSum += weights[i];
+        }
+        // The weights are scaled so that they sum to 1.
+        for (int i = 0; i < weights.length; i++) {
+            weights[i] /= weightSum;
         }
         int dim = size * 4;
 
