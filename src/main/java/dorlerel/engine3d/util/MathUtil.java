@@ -42,14 +42,15 @@ public final class MathUtil {
 		final float v1 = v0 + (dt_2 * a0);
 		final float a1 = getAcceleration(x1, v1, xTarget, m, c);
 
-		final float x2 = x1 + (dt_2 * v1);
-		final float v2 = v1 + (dt_2 * a1);
+		final float x2 = x0 + (dt_2 * v1);
+		final float v2 = v0 + (dt_2 * a1);
 		final float a2 = getAcceleration(x2, v2, xTarget, m, c);
 
-		final float x3 = x2 + (dt2 * v2);
-		final float v3 = v2 + (dt2 * a2);
+		final float x3 = x0 + (dt2 * v2);
+		final float v3 = v0 + (dt2 * a2);
+		final float a3 = getAcceleration(x3, v3, xTarget, m, c);
 
-		xv[0] = (x0 + (2 * x1) + (2 * x2) + x3) / 6;
-		xv[1] = (v0 + (2 * v1) + (2 * v2) + v3) / 6;
+		xv[0] = x0 + ((dt / 6) * (v0 + (2 * v1) + (2 * v2) + v3));
+		xv[1] = v0 + ((dt / 6) * (a0 + (2 * a1) + (2 * a2) + a3));
 	}
 }
