@@ -66,15 +66,16 @@ public final class VectorUtil {
 			final float x1 = x0 + (dt_2 * v0);
 			final float v1 = v0 + (dt_2 * getAcceleration(x0, v0, target, m, c));
 
-			final float x2 = x1 + (dt_2 * v1);
-			final float v2 = v1 + (dt_2 * getAcceleration(x1, v1, target, m, c));
+			final float x2 = x0 + (dt_2 * v1);
+			final float v2 = v0 + (dt_2 * getAcceleration(x1, v1, target, m, c));
 
-			final float x3 = x2 + (dt2 * v2);
-			final float v3 = v2 + (dt2 * getAcceleration(x2, v2, target, m, c));
+			final float x3 = x0 + (dt2 * v2);
+			final float v3 = v0 + (dt2 * getAcceleration(x2, v2, target, m, c));
 
 			// Stages weighted 1, 2, 2, 1 and divided by 6.
-			xResult[i] = (x0 + (2 * x1) + (2 * x2) + x3) / 6;
-			vResult[i] = (v0 + (2 * v1) + (2 * v2) + v3) / 6;
+			xResult[i] = x0 + ((dt / 6) * (v0 + (2 * v1) + (2 * v2) + v3));
+			vResult[i] = v0 + ((dt / 6) * (getAcceleration(x0, v0, target, m, c) + (2 * getAcceleration(x1, v1, target, m, c))
+					+ (2 * getAcceleration(x2, v2, target, m, c)) + getAcceleration(x3, v3, target, m, c)));
 		}
 
 		v.set(xResult[0], xResult[1], xResult[2]);
