@@ -4,14 +4,14 @@ import java.lang.instrument.ClassFileTransformer;
 import java.lang.instrument.IllegalClassFormatException;
 import java.lang.instrument.Instrumentation;
 import java.security.ProtectionDomain;
-import java.util.ArrayList;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.Iterator;
 import java.util.List;
 
 @SuppressWarnings({"unchecked", "rawtypes"})
 public class Agent {
 	
-	private static List<HotSwapListener> listeners = new ArrayList<HotSwapListener>();
+	private static List<HotSwapListener> listeners = new CopyOnWriteArrayList<HotSwapListener>();
 	
 	public static void premain(String agentArgs, final Instrumentation instrumentation) {
 		
