@@ -258,6 +258,7 @@ public class Application {
 			catch (RuntimeException e1) {
 				e1.printStackTrace();
 			}
+			throw e;
 		}
 	}
 
