@@ -155,15 +155,15 @@ public class GUI {
                 if (tables != null) {
                     int count = tables.getTableCount();
 
+                    boolean shift = Keyboard.isKeyDown(Keyboard.KEY_LSHIFT) 
+                            || Keyboard.isKeyDown(Keyboard.KEY_RSHIFT);
+
                     if (KeyboardUtil.checkPress(Keyboard.KEY_RIGHT)
-                            || KeyboardUtil.checkPress(Keyboard.KEY_TAB)) {
+                            || (!shift && KeyboardUtil.checkPress(Keyboard.KEY_TAB))) {
                         highscoreManager.setCurrentTableIndex(
                                 (highscoreManager.getCurrentTableIndex() + 1) 
                                 % count);
                     }
-
-                    boolean shift = Keyboard.isKeyDown(Keyboard.KEY_LSHIFT) 
-                            || Keyboard.isKeyDown(Keyboard.KEY_RSHIFT);
                     if (KeyboardUtil.checkPress(Keyboard.KEY_LEFT)
                             || (shift && KeyboardUtil.checkPress(Keyboard.KEY_TAB))) {
                         // Adding count before subtracting keeps the index from going negative,
