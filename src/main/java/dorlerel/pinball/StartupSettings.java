@@ -89,6 +89,7 @@ public class StartupSettings extends JDialog {
     // combo list.
     String[] storedNames = prefs.get("highscore_all_names", "").split("\\n");
     Set<String> otherNames = new TreeSet<String>(Arrays.asList(storedNames));
+    otherNames.remove("");
     
     JPanel panel = new JPanel();
     panel.setLayout(new BorderLayout());
