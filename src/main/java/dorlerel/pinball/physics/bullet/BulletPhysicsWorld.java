@@ -88,6 +88,10 @@ public class BulletPhysicsWorld extends PhysicsWorld {
             }
 
             dynamicsWorld.addRigidBody(rigidBody, (short) group, (short) mask);
+
+            if (!physicsObject.isAffectedByGravity()) {
+                rigidBody.setGravity(new Vector3f());
+            }
         }
 
         // Sets the world's leftover time from earlier steps back to zero, so no partial substep
