@@ -27,12 +27,12 @@ public class LoadRecord {
     public void restoreSnapshot(RecordBlockType expectedType, Recordable thing) {
         try {
             RecordBlockType type = pollSnapshot();
-            // Checked only when assertions are enabled. An IOException is printed and not
-            // rethrown.
+            // Checked only when assertions are enabled. An IOException is rethrown
+            // unchecked.
             assert(type == expectedType);
             thing.deserialize(dis);
         } catch (IOException e) {
-            e.printStackTrace();
+            throw new RuntimeException(e);
         }
     }
 
