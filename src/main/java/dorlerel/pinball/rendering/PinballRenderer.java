@@ -114,7 +114,7 @@ public class PinballRenderer implements Renderable {
                     FBOTexture.Buffers.COLOR, Texture.Format.RGB8,
                     TOPSHOT_WIDTH, TOPSHOT_HEIGHT);
             // Topshots skip HDR and draw the world pass straight into the topshot texture.
-            composer = createBaseComposer(world, resourceManager, null);
+            composer = createBaseComposer(world, resourceManager, topshotTarget);
             composer.addRenderable(topshotTarget, worldPass);
             topshotPass = composer;
         }
