@@ -131,7 +131,7 @@ public class BlurPass extends FullScreenQuad {
 										weights[r - 1 - i] = weight;
 		
 										// Add to total weight
-										totalFactor += (i == 0 ? 1 : 2) * (weight * (1f - factor) + weight * factor);
+										totalFactor += 2 * (weight * (1f - factor) + weight * factor);
 									}
 		
 									// Write elements to shader source
@@ -156,6 +156,7 @@ public class BlurPass extends FullScreenQuad {
 									newFragment.append(line).append('\n');
 								}
 							}
+							reader.close();
 
 							String vs = Shader.getShaderCode("shaders/blur.vert");
 							String fs = newFragment.toString();
