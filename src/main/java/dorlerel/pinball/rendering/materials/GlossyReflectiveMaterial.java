@@ -155,6 +155,7 @@ public class GlossyReflectiveMaterial extends Material {
 
     @Override
     public void deactivate(RenderContext context) {
+        skymap.unbind(3);
         surfaceTexture.unbind(2);
         topViewTexture.getDepthTexture().unbind(1);
         topViewTexture.unbind();
