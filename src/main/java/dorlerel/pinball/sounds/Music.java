@@ -146,8 +146,10 @@ public class Music
 				// Fetch the buffer, refill it and enqueue it again
 				int buffer = AL10.alSourceUnqueueBuffers(source);
 				// Once a refill fails, active stays false and later updates do nothing.
-				active &= stream(buffer);
-				AL10.alSourceQueueBuffers(source, buffer);
+				boolean refilled = stream(buffer);
+				active &= refilled;
+				if (refilled)
+					AL10.alSourceQueueBuffers(source, buffer);
 			}
 			
 			// Play if the music has stopped
@@ -165,13 +167,15 @@ public class Music
 		try
 		{
 			// Read some data
-			if (oggInputStream.read(dataBuffer, 0, dataBuffer.capacity()) < 0)
+			int bytesRead = oggInputStream.read(dataBuffer, 0, dataBuffer.capacity());
+			if (bytesRead < 0)
 				return false;
 			
 			// Enqueue it
 			dataBuffer.rewind();
+			dataBuffer.limit(bytesRead);
 			AL10.alBufferData(bufferId, format, dataBuffer, oggInputStream.getRate());
-			dataBuffer.rewind();
+			dataBuffer.clear();
 			return true;
 		}
 		catch (IOException e)
