@@ -53,6 +53,8 @@ public class BasicPath extends AbstractPath {
                 path.lineTo(v.x, v.y);
             first = false;
         }
+        if (loop && !first)
+            path.closePath();
         return path;
     }
 }
