@@ -82,7 +82,7 @@ public class ShapeMesh {
                         // 270 degrees.
                         Vertex vertex = new Vertex(new Vector3f(point.getX() * (float) Math.sin(radians), point.getY(), point.getX() * (float) Math.cos(radians)));
                         if (vertexManipulator != null) {
-                            vertex = vertexManipulator.getVertex(vertex, (float) i / resolution, (float) j / segmentCount);
+                            vertex = vertexManipulator.getVertex(vertex, (float) i / segmentCount, (float) j / resolution);
                         }
                         rings[j][i] = vertex;
                     }
@@ -437,7 +437,7 @@ public class ShapeMesh {
             Polygon ply;
             float option1Dist = Vector3f.sub(inner2.getPosition(), edge1.getPosition(), null).lengthSquared();
             float option2Dist = Vector3f.sub(edge2.getPosition(), inner1.getPosition(), null).lengthSquared();
-            if (count1 == edgeVertices.length || option1Dist < option2Dist) {
+            if (count1 == edgeVertices.length || (count2 < innerVertices.length && option1Dist < option2Dist)) {
                 ply = new Polygon(edge1, inner2, inner1);
                 count2++;
             } else {
