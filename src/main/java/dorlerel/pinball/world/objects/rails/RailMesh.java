@@ -149,7 +149,7 @@ public class RailMesh {
 				// Entering the kept state starts a new piece with a begin cap, and the bisection
 				// test is reversed.
 				if (!previous && railPosition) {
-					dir = 1;
+					dir = 0;
 					bridge = true;
 					reverse = true;
 					beginCap = true;
@@ -269,7 +269,7 @@ public class RailMesh {
 
 					Vector3f[] baseEndingPoint = new Vector3f[] { basePoint, baseTangent };
 
-					float endingRadius = RADIUS * (float) Math.cos(yieldRadius);
+					float endingRadius = radius * (float) Math.cos(yieldRadius);
 
 					if (fullPipe)
 						segs *= 2;
