@@ -56,8 +56,10 @@ public class EndOfRound implements ScoreDisplayEffect {
 
 	@Override
 	public void reset() {
-		// Only the two nested effects are rewound here; phase, timer and duckCounter are left as
-		// they are.
+		// Rewinds the tally to its first phase along with the two nested effects.
+		phase = Phase.INTRO;
+		timer = 0;
+		duckCounter = 0;
 		topScoreText.reset();
 		topScoreExtraball.reset();
 	}
@@ -69,8 +71,11 @@ public class EndOfRound implements ScoreDisplayEffect {
 
 		boolean advance = false;
 		// SKIP advances exactly one phase per call, whatever the timer says. Skipping
-		// TOP_SCORE_TEXT this way never reaches the extraball call below.
+		// TOP_SCORE_TEXT this way still grants the extra ball.
 		if (pinballLogic.getKeyboard().checkPress(GameKeyboard.Key.SKIP)) {
+			if (phase == Phase.TOP_SCORE_TEXT) {
+				pinballLogic.extraball(false, true);
+			}
 			advance = true;
 		}
 		else {
