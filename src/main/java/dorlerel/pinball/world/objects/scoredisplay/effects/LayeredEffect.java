@@ -38,7 +38,7 @@ public class LayeredEffect implements ScoreDisplayEffect {
         List<ScoreDisplayEffect> group = layers.get(layer);
         if (group == null) {
             group = new ArrayList<ScoreDisplayEffect>();
-            layers.add(layer, group);
+            layers.set(layer, group);
         }
 
         group.add(effect);
@@ -46,6 +46,7 @@ public class LayeredEffect implements ScoreDisplayEffect {
 
     @Override
     public void reset() {
+        timer = 0;
         for (final List<ScoreDisplayEffect> group : layers) {
             if (group != null) {
                 for (final ScoreDisplayEffect effect : group) {
