@@ -47,9 +47,9 @@ public class TriggerButton extends Trigger {
 
 		// Set rendering
 		setAppearance(new MeshAppearance(material, mesh, "Trigger button", resourceManager));
-		// The physics detail level draws the thin visual mesh, not physicsMesh, so it does not
-		// show the actual hit volume.
-		setAppearance(DetailLevel.PHYSICS, new MeshAppearance(mesh, "Trigger button (physics)", resourceManager));
+		// The physics detail level draws physicsMesh rather than the thin visual mesh, so it
+		// shows the actual hit volume.
+		setAppearance(DetailLevel.PHYSICS, new MeshAppearance(physicsMesh, "Trigger button (physics)", resourceManager));
 	    
 	    // Set physics
 	    setPhysicsObject(physicsEngine.createHitTestObject(physicsEngine.createConvexGeometry(physicsMesh), this));
