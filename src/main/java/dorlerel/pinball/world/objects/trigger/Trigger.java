@@ -93,7 +93,7 @@ public class Trigger extends StaticWorldObject implements Collidable {
         // Should notify the listeners?
         if (!previousActive && active) {
             // Yes, the trigger has been activated
-            notifyListeners();
+            notifyListeners(sourceBall);
         }
         
         // Update previous state
@@ -110,12 +110,10 @@ public class Trigger extends StaticWorldObject implements Collidable {
         sourceBall = null;
     }
 
-    protected void notifyListeners() {
+    protected void notifyListeners(Ball ball) {
         // Notify trigger listeners
         for (final Trigger.Listener listener : listeners) {
-            // Hands over whatever sourceBall holds now. When this is called outside update(), as
-            // TriggerSequence does, it may be null.
-            listener.triggered(this.sourceBall);
+            listener.triggered(ball);
         }
     }
     

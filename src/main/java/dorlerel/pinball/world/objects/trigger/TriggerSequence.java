@@ -173,7 +173,7 @@ public class TriggerSequence extends Trigger {
                 // Is this the last trigger in the series?
                 if (last) {
                     // Yes, the secondary trigger
-                    TriggerSequence.this.notifyListeners();
+                    TriggerSequence.this.notifyListeners(ball);
 
                     // Reset ball
                     sequences[ballIndex] = -1;
