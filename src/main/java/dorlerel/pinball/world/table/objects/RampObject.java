@@ -97,7 +97,7 @@ public class RampObject
         (
             borderHeight + borderHeightUnder,
             borderHeight + borderHeightUnder, rampBorderPathOut,
-            BorderMesh.Style.BEVELED, borderWidth
+            BorderMesh.Style.PHYSICS_MODEL, borderWidth
         );
 
         Vertex[] polygonVerts = new Vertex[points.length * 2];
