@@ -550,7 +550,7 @@ public class Top
 		// Direction of the path at its middle point
 		float tx = xmid-xctrl;
 		float ty = ymid-yctrl;
-		float tlen = (float)Math.sqrt(tx*tx+ty*tx);
+		float tlen = (float)Math.sqrt(tx*tx+ty*ty);
 		tx /= tlen;
 		ty /= tlen;
 
