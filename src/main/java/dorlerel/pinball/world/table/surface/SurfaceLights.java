@@ -100,19 +100,19 @@ public class SurfaceLights {
                     case BLINK_SLOW:
                         light.setEnabled((blinkTimerSlow + offset) % (BLINK_TIME_SLOW * 2.0f) < BLINK_TIME_SLOW);
                         if (!key.isBlinkSynchronized()) {
-                            offset += lights.size() / BLINK_TIME_SLOW;
+                            offset += (BLINK_TIME_SLOW * 2.0f) / lights.size();
                         }
                         break;
                     case BLINK_MEDIUM:
                         light.setEnabled((blinkTimerMedium + offset) % (BLINK_TIME_MEDIUM * 2.0f) < BLINK_TIME_MEDIUM);
                         if (!key.isBlinkSynchronized()) {
-                            offset += lights.size() / BLINK_TIME_MEDIUM;
+                            offset += (BLINK_TIME_MEDIUM * 2.0f) / lights.size();
                         }
                         break;
                     case BLINK_FAST:
                         light.setEnabled((blinkTimerFast + offset) % (BLINK_TIME_FAST * 2.0f) < BLINK_TIME_FAST);
                         if (!key.isBlinkSynchronized()) {
-                            offset += lights.size() / BLINK_TIME_FAST;
+                            offset += (BLINK_TIME_FAST * 2.0f) / lights.size();
                         }
                         break;
                     }
