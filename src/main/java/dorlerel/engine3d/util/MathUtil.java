@@ -31,7 +31,6 @@ public final class MathUtil {
 	 */
 	public static void interpolate(final float[] xv, final float xTarget, final float m,
 			final float c, final float dt) {
-		final float dt2 = dt;
 		final float dt_2 = dt / 2;
 
 		final float x0 = xv[0];
@@ -46,8 +45,8 @@ public final class MathUtil {
 		final float v2 = v0 + (dt_2 * a1);
 		final float a2 = getAcceleration(x2, v2, xTarget, m, c);
 
-		final float x3 = x0 + (dt2 * v2);
-		final float v3 = v0 + (dt2 * a2);
+		final float x3 = x0 + (dt * v2);
+		final float v3 = v0 + (dt * a2);
 		final float a3 = getAcceleration(x3, v3, xTarget, m, c);
 
 		xv[0] = x0 + ((dt / 6) * (v0 + (2 * v1) + (2 * v2) + v3));

@@ -54,7 +54,6 @@ public final class VectorUtil {
 		final float[] xResult = new float[3];
 		final float[] vResult = new float[3];
 
-		final float dt2 = dt;
 		final float dt_2 = dt / 2;
 
 		// Components are stepped independently with the same m, c and dt.
@@ -69,8 +68,8 @@ public final class VectorUtil {
 			final float x2 = x0 + (dt_2 * v1);
 			final float v2 = v0 + (dt_2 * getAcceleration(x1, v1, target, m, c));
 
-			final float x3 = x0 + (dt2 * v2);
-			final float v3 = v0 + (dt2 * getAcceleration(x2, v2, target, m, c));
+			final float x3 = x0 + (dt * v2);
+			final float v3 = v0 + (dt * getAcceleration(x2, v2, target, m, c));
 
 			// Stages weighted 1, 2, 2, 1 and divided by 6.
 			xResult[i] = x0 + ((dt / 6) * (v0 + (2 * v1) + (2 * v2) + v3));
