@@ -21,8 +21,8 @@ public class Agent {
 			@Override
 			public byte[] transform(ClassLoader loader, String className, Class<?> classBeingRedefined, ProtectionDomain protectionDomain, byte[] classfileBuffer) throws IllegalClassFormatException {
 				for (Iterator<HotSwapListener> it = listeners.iterator(); it.hasNext(); ) {
-					HotSwapListener list = it.next();
-					list.classChanged(classBeingRedefined);
+					HotSwapListener listener = it.next();
+					listener.classChanged(classBeingRedefined);
 				}
 				// Returning null leaves the class bytes unchanged, so the agent only observes.
 				return null;
