@@ -13,8 +13,5 @@ public enum Priority {
    IMPORTANT,
    SPECIAL_MODE,
    SPECIAL_MODE_FLASH,
-   MACHINE;
-
-   private Priority() {
-   }
+   MACHINE
 }

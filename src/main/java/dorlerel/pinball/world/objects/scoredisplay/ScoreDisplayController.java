@@ -57,7 +57,7 @@ public class ScoreDisplayController {
       for(int priority = 0; priority < this.currentEffects.length; ++priority) {
          ScoreDisplayEffect effect = this.currentEffects[priority];
          if (effect != null && effect.calculate(elapsedMillis)) {
-            this.setEffect(Priority.values()[priority], (ScoreDisplayEffect)null);
+            this.setEffect(Priority.values()[priority], null);
          }
       }
 
@@ -104,7 +104,7 @@ public class ScoreDisplayController {
       for(int i = 0; i < count; ++i) {
          Priority priority = priorities[i];
          if (priority.ordinal() > above.ordinal()) {
-            this.setEffect(priority, (ScoreDisplayEffect)null);
+            this.setEffect(priority, null);
          }
       }
 
@@ -136,7 +136,7 @@ public class ScoreDisplayController {
 
       for(int i = 0; i < count; ++i) {
          Priority priority = priorities[i];
-         this.setEffect(priority, (ScoreDisplayEffect)null);
+         this.setEffect(priority, null);
       }
 
    }
@@ -146,9 +146,6 @@ public class ScoreDisplayController {
       SCORE_COUNTER,
       KILL_ALL_AUDIO_AND_LIGHTS,
       TILT,
-      WARNING;
-
-      private Effect() {
-      }
+      WARNING
    }
 }

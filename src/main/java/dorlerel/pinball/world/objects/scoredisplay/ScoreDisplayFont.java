@@ -20,14 +20,14 @@ public class ScoreDisplayFont {
    public ScoreDisplayFont(String resource, int whiteSpaceWidth, int spacing) {
       this.whiteSpaceWidth = whiteSpaceWidth;
       this.spacing = spacing;
-      List<BufferedImage> characters = new ArrayList();
+      List<BufferedImage> characters = new ArrayList<>();
       int height = 0;
 
       try {
          BufferedImage texture = ImageUtil.loadImageResource(resource);
          int width = texture.getWidth();
          height = texture.getHeight();
-         int[] rgb = texture.getRGB(0, 0, width, height, (int[])null, 0, width);
+         int[] rgb = texture.getRGB(0, 0, width, height, null, 0, width);
 
          // glyphs are separated by columns without any visible, non-black pixel
          int xr;
@@ -55,7 +55,7 @@ public class ScoreDisplayFont {
          e.printStackTrace();
       }
 
-      this.characters = (BufferedImage[])characters.toArray(new BufferedImage[characters.size()]);
+      this.characters = characters.toArray(new BufferedImage[characters.size()]);
       this.height = height;
    }
 
