@@ -2,7 +2,6 @@ package dorlerel.pinball;
 
 import java.awt.BorderLayout;
 import java.awt.Component;
-import java.awt.Dialog;
 import java.awt.FlowLayout;
 import java.awt.GridBagConstraints;
 import java.awt.GridBagLayout;
@@ -74,7 +73,7 @@ public class StartupSettings extends JDialog {
   public StartupSettings(Theme theme, HighscoreClient highscoreClient) throws LWJGLException {
     // A null owner gives a top-level dialog. APPLICATION_MODAL makes setVisible(true) block until
     // Launch hides it.
-    super((Dialog)null, theme.getText(Theme.Text.FULL_NAME) + " v" + "1.0.0", ModalityType.APPLICATION_MODAL);
+    super(null, theme.getText(Theme.Text.FULL_NAME) + " v" + Application.VERSION, ModalityType.APPLICATION_MODAL);
     
     Preferences prefs = Persistence.getPreferences();
     Preferences settingsNode = prefs.node(SETTINGS_NODE_NAME);
