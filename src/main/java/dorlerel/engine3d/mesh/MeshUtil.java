@@ -224,7 +224,7 @@ public class MeshUtil {
 	 */
 	public static List<Polygon> createSpherePolygons(Vector3f center, float radius,
 			int latitudeBands, int longitudeBands,
-			boolean generateTextureCoordinates, boolean genarateTangents) {
+			boolean generateTextureCoordinates, boolean generateTangents) {
 		// Vertices are stored row by row with index latNumber * longitudeBands + longNumber. Each
 		// pole row holds longitudeBands vertices at the same position.
 		Vertex[] vertices = new Vertex[latitudeBands * longitudeBands];
@@ -274,7 +274,7 @@ public class MeshUtil {
 				if (generateTextureCoordinates)
 					textureCoordinate = new Vector2f(u, v);
 
-				if (genarateTangents) {
+				if (generateTangents) {
 					tangent = new Vector3f(tX, tY, tZ);
 					binormal = new Vector3f(bX, bY, bZ);
 				}

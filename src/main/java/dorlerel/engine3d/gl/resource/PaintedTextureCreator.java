@@ -11,19 +11,19 @@ public class PaintedTextureCreator extends AbstractResourceCreator<Texture>
 {
     private final int width;
     private final int height;
-    private final boolean hasAlhpa;
+    private final boolean hasAlpha;
     private final PaintedImageGenerator.ImagePainter painter;
 
     /**
      * name becomes the cache key, so a later creator with the same name gets the cached texture,
      * whatever its size or painter.
      */
-    public PaintedTextureCreator(String name, int width, int height, boolean hasAlhpa, PaintedImageGenerator.ImagePainter painter)
+    public PaintedTextureCreator(String name, int width, int height, boolean hasAlpha, PaintedImageGenerator.ImagePainter painter)
     {
         super(name);
         this.width = width;
         this.height = height;
-        this.hasAlhpa = hasAlhpa;
+        this.hasAlpha = hasAlpha;
         this.painter = painter;
     }
 
@@ -34,6 +34,6 @@ public class PaintedTextureCreator extends AbstractResourceCreator<Texture>
     @Override
     public Texture create()
     {
-        return new ImageTexture(getKey(), new PaintedImageGenerator(width, height, hasAlhpa, painter));
+        return new ImageTexture(getKey(), new PaintedImageGenerator(width, height, hasAlpha, painter));
     }
 }

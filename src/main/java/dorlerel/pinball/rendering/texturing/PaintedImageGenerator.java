@@ -18,14 +18,14 @@ public class PaintedImageGenerator implements ImageTexture.ImageGenerator
 {
 	private final int width;
 	private final int height;
-	private final boolean hasAlhpa;
+	private final boolean hasAlpha;
 	private final ImagePainter painter;
 	
-	public PaintedImageGenerator(int width, int height, boolean hasAlhpa, ImagePainter painter)
+	public PaintedImageGenerator(int width, int height, boolean hasAlpha, ImagePainter painter)
 	{
 		this.width = width;
 		this.height = height;
-		this.hasAlhpa = hasAlhpa;
+		this.hasAlpha = hasAlpha;
 		this.painter = painter;
 	}
 	
@@ -44,14 +44,14 @@ public class PaintedImageGenerator implements ImageTexture.ImageGenerator
 	@Override
 	public Texture.Format getFormat()
 	{
-		return hasAlhpa ? Texture.Format.RGBA8 : Texture.Format.RGB8;
+		return hasAlpha ? Texture.Format.RGBA8 : Texture.Format.RGB8;
 	}
 	
 	@Override
 	public ByteBuffer getPixels()
 	{
 		// Create buffered image
-		BufferedImage bufferedImage = new BufferedImage(width, height, hasAlhpa ? BufferedImage.TYPE_INT_ARGB : BufferedImage.TYPE_INT_RGB);
+		BufferedImage bufferedImage = new BufferedImage(width, height, hasAlpha ? BufferedImage.TYPE_INT_ARGB : BufferedImage.TYPE_INT_RGB);
 		Graphics2D gc = bufferedImage.createGraphics();
 		gc.setRenderingHint(RenderingHints.KEY_ANTIALIASING, RenderingHints.VALUE_ANTIALIAS_ON);
 		painter.paint(gc, width, height);
@@ -63,7 +63,7 @@ public class PaintedImageGenerator implements ImageTexture.ImageGenerator
 		bufferedImage.getRGB(0, 0, width, height, bufferedImagePixels, 0, width);
 		
 		// Convert pixels from AWT format to RGB(A)8 format
-		ByteBuffer buf = BufferUtils.createByteBuffer(width * height * (hasAlhpa ? 4 : 3));
+		ByteBuffer buf = BufferUtils.createByteBuffer(width * height * (hasAlpha ? 4 : 3));
 		for (int y = 0; y < height; y++)
 		{
 			// Output row y reads source row height-1-y, so the first row written is the image's
@@ -75,7 +75,7 @@ public class PaintedImageGenerator implements ImageTexture.ImageGenerator
 				buf.put((byte) (bufferedImagePixels[i] >> 16));
 				buf.put((byte) (bufferedImagePixels[i] >> 8));
 				buf.put((byte) (bufferedImagePixels[i]));
-				if (hasAlhpa)
+				if (hasAlpha)
 					buf.put((byte) (bufferedImagePixels[i] >> 24));
 			}
 		}
