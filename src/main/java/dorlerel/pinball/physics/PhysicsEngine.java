@@ -29,7 +29,7 @@ public interface PhysicsEngine {
     PhysicsFlipperObject createFlipperObject(Mesh mesh, WorldObject worldObject,
                                              float x, float y, float z, float minAngle, float maxAngle, boolean reversed);
     PhysicsRotatingRailObject createRotatingRailObject(Mesh mesh, WorldObject worldObject,
-                                                       float x, float y, float radius, float minAngle, float maxAngle);
+                                                       float x, float y, float z, float minAngle, float maxAngle);
     PhysicsObject createConstrainedObstacle(float mass, PhysicsGeometry geometry,
                                             WorldObject worldObject, boolean collisionResponse);
     PhysicsObject createStaticObject(PhysicsGeometry geometry, WorldObject worldObject);

@@ -133,35 +133,35 @@ public class BulletPhysicsEngine implements PhysicsEngine {
                                             float minAngle, float maxAngle, boolean reversed) {
         // Mass 10 sets the inertia the hinge motor works against.
         float mass = 10;
-        BulletPhysicsGeometry windmillGeometry = createConvexGeometry(mesh);
-        CollisionShape windmillCollisionShape = windmillGeometry.getCollisionShape();
+        BulletPhysicsGeometry flipperGeometry = createConvexGeometry(mesh);
+        CollisionShape flipperCollisionShape = flipperGeometry.getCollisionShape();
         KinematicMotionState motionState = new KinematicMotionState();
         Vector3f localInertia = new Vector3f(0, 0, 0);
-        windmillCollisionShape.calculateLocalInertia(mass, localInertia);
-        RigidBody rigidBody = new RigidBody(mass, motionState, windmillCollisionShape, localInertia);
+        flipperCollisionShape.calculateLocalInertia(mass, localInertia);
+        RigidBody rigidBody = new RigidBody(mass, motionState, flipperCollisionShape, localInertia);
         rigidBody.setUserPointer(worldObject);
         rigidBody.setRestitution(0.2f);
         rigidBody.setActivationState(CollisionObject.DISABLE_DEACTIVATION);
-        return new BulletPhysicsFlipperObject(windmillGeometry, rigidBody, x, y, z, minAngle, maxAngle, reversed);
+        return new BulletPhysicsFlipperObject(flipperGeometry, rigidBody, x, y, z, minAngle, maxAngle, reversed);
     }
 
     @Override
     public BulletPhysicsRotatingRailObject createRotatingRailObject(Mesh mesh, WorldObject worldObject,
-                                                                    float x, float y, float radius, float minAngle,
+                                                                    float x, float y, float z, float minAngle,
                                                                     float maxAngle) {
         float mass = 1000;
-        BulletPhysicsGeometry windmillGeometry = createConcaveGeometry(mesh);
-        CollisionShape windmillCollisionShape = windmillGeometry.getCollisionShape();
+        BulletPhysicsGeometry railGeometry = createConcaveGeometry(mesh);
+        CollisionShape railCollisionShape = railGeometry.getCollisionShape();
         KinematicMotionState motionState = new KinematicMotionState();
         Vector3f localInertia = new Vector3f(0, 0, 0);
         // Bullet's triangle-mesh shape gives no inertia for a moving body, so it is taken from a
         // convex hull of the same mesh, built only for this.
         createConvexGeometry(mesh).getCollisionShape().calculateLocalInertia(mass, localInertia);
-        RigidBody rigidBody = new RigidBody(mass, motionState, windmillCollisionShape, localInertia);
+        RigidBody rigidBody = new RigidBody(mass, motionState, railCollisionShape, localInertia);
         rigidBody.setUserPointer(worldObject);
         rigidBody.setRestitution(0.2f);
         rigidBody.setActivationState(CollisionObject.DISABLE_DEACTIVATION);
-        return new BulletPhysicsRotatingRailObject(windmillGeometry, rigidBody, x, y, radius, minAngle, maxAngle);
+        return new BulletPhysicsRotatingRailObject(railGeometry, rigidBody, x, y, z, minAngle, maxAngle);
     }
 
     @Override
