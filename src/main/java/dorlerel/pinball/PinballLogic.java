@@ -626,7 +626,6 @@ public class PinballLogic implements PinballEventController, Recordable
     {
       PhysicsObject physicsObject = ball.getPhysicsObject();
 
-      ball.getPosition();
       // A ball whose z passes -0.0135 has left the playfield and is removed from play.
       if (ball.getPosition().getZ() > -0.0135f)
       {

@@ -285,7 +285,6 @@ public class MeshUtil {
 			}
 		}
 		List<Polygon> result = new ArrayList<Polygon>();
-		int nPolygon = 0;
 		// Quads span neighbouring rows, giving (latitudeBands - 1) * longitudeBands polygons. In
 		// quads touching a pole row, two of the four vertices coincide.
 		for (int latNumber = 0; latNumber < latitudeBands - 1; latNumber++) {
@@ -312,7 +311,6 @@ public class MeshUtil {
 				// Order 1, 3, 4, 2 goes down a row, across, and back up, tracing the quad's
 				// outline.
 				result.add(new Polygon(normal, vertex1, vertex3, vertex4, vertex2));
-				nPolygon++;
 			}
 		}
 		return result;

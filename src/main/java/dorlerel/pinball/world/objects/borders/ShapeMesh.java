@@ -476,8 +476,6 @@ public class ShapeMesh {
                 Vertex[] edgeTopVertices = createVertices(points, y + height, 1, 0, vertexManipulator);
                 int resolution = points.getLength();
                 for (int i = 0; i < resolution; ++i) {
-                    int nextV = (i + 0) % resolution;
-                    int nextV1 = (i + 1) % resolution;
                     int lowerRight = (resolution - i) % resolution;
                     int upperLeft = (resolution - 1) - i;
                     Vertex v1 = edgeBottomVertices[lowerRight];

@@ -114,7 +114,6 @@ public class RailMesh {
 						/ (centers.length - 1);
 				float radius = RADIUS * configurator.getRadius(point);
 				boolean fullPipe = configurator.isFullPipe(point);
-				Vector3f center = centers[i][0];
 
 				getRailPosition(centers[i], radius, rotation, pos, normal, tangent);
 
