@@ -196,7 +196,7 @@ public class ResourceManager
 
         try
         {
-            final T resource = (T) creator.create();
+            final T resource = creator.create();
             Dependency[] dependencies = creator.getDependencies();
             if (dependencies.length > 0)
             {
@@ -563,11 +563,9 @@ public class ResourceManager
         // absent, and after the cache pass has ended.
         if (cacheDis == null && cacheDos == null && !cachePassEnded)
         {
-            String fileName = CACHE_FILE_NAME;
-
             try
             {
-                cacheDis = new DataInputStream(new BufferedInputStream(ResourceUtil.getResource(fileName)));
+                cacheDis = new DataInputStream(new BufferedInputStream(ResourceUtil.getResource(CACHE_FILE_NAME)));
             }
             catch (ResourceNotFoundException ignored)
             {
@@ -579,8 +577,6 @@ public class ResourceManager
 
     public static DataOutputStream getCacheWriter() throws IOException
     {
-        String fileName = CACHE_FILE_NAME;
-
         if (cachePassEnded)
         {
             // After the cache pass nothing is written, so the file keeps what the start wrote.
@@ -591,7 +587,7 @@ public class ResourceManager
         {
             // The path is relative to the working directory, while reads go through
             // ResourceUtil.getResource.
-            File file = new File("resources/" + fileName);
+            File file = new File("resources/" + CACHE_FILE_NAME);
             file.getParentFile().mkdirs();
 
             // FileOutputStream truncates, so each new writer replaces the previous cache content.
