@@ -133,7 +133,7 @@ public class PinballRenderer implements Renderable {
 
     public BufferedImage takeTopshot(RenderContext context) {
         // Keeps the caller's camera but passes its own flag value.
-        topshotPass.render(new RenderContext(context, context.getCamera(), 2048));
+        topshotPass.render(new RenderContext(context, context.getCamera(), RenderContext.RENDERING_TOPSHOT));
         return topshotTarget.captureImage();
     }
 
@@ -157,7 +157,7 @@ public class PinballRenderer implements Renderable {
                 public void render(RenderContext context) {
                     Camera camera = world.getCamera();
                     // render flag bits
-                    int flags = 23;
+                    int flags = RenderContext.RENDERPASS_MAIN;
                     DetailLevel detailLevel = DetailLevel.NORMAL;
                     // Flags from the incoming context are added only when there is one.
                     if (context != null)
@@ -170,13 +170,14 @@ public class PinballRenderer implements Renderable {
                         case NORMAL:
                             break;
                         case ENVIRONMENT_MAPS:
-                            flags = 275;
+                            flags = RenderContext.RENDERPASS_ENVIRONMENT_MAPS | RenderContext.RENDER_ROTATE_TABLE;
                             break;
                         case PHYSICS:
                             detailLevel = DetailLevel.PHYSICS;
                             break;
                         case REFLECTIONS:
-                            flags = 531;
+                            flags = RenderContext.RENDER_SCENE | RenderContext.RENDERING_MIRROR_REFLECTIONS
+                                    | RenderContext.RENDER_ROTATE_TABLE;
                             break;
                         case WIREFRAME:
                             // Line mode is global GL state and stays set until the reset below.
@@ -216,7 +217,7 @@ public class PinballRenderer implements Renderable {
 
     public void renderEnvironmentMaps(RenderContext context, PinballWorld world) {
         // No camera is passed, unlike the world pass.
-        world.render(new RenderContext(context, null, 8));
+        world.render(new RenderContext(context, null, RenderContext.RENDERPASS_PREPARE_ENVIRONMENT_MAPS));
     }
 
     public HDRRender getHDRRender() {

@@ -99,8 +99,8 @@ public class PinballWorld extends World implements Renderable, Recordable {
 			camera.getWorldToCameraMatrix().translate(offset);
 		}
 		
-		// The background is drawn before the world, and only when flag 1 is set.
-		if (rc.isFlag(1))
+		// The background is drawn before the world, and only when RENDER_BACKGROUND is set.
+		if (rc.isFlag(RenderContext.RENDER_BACKGROUND))
 			background.render(rc);
 		super.render(rc);
 	}

@@ -35,12 +35,12 @@ public class World extends WorldObject {
 	public void render(RenderContext context) {
 		// first pass: opaque objects
 		super.render(new RenderContext(context, context.getCamera(), context
-				.getFlags() | 0x20));
-		// With flag 8 set, only the opaque pass is drawn.
-		if (!context.isFlag(8)) {
+				.getFlags() | RenderContext.RENDER_OPAQUE_OBJECTS));
+		// With RENDER_ENVIRONMENT_MAPS set, only the opaque pass is drawn.
+		if (!context.isFlag(RenderContext.RENDER_ENVIRONMENT_MAPS)) {
 			// second pass: translucent objects
 			super.render(new RenderContext(context, context.getCamera(), context
-					.getFlags() | 0x40));
+					.getFlags() | RenderContext.RENDER_TRANSLUCENT_OBJECTS));
 		}
 	}
 

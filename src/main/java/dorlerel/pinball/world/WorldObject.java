@@ -66,9 +66,8 @@ public abstract class WorldObject implements Renderable {
 			// Without an appearance for this detail level, nothing is drawn here, but children are
 			// still visited.
 			final boolean translucent = appearance.isTranslucent();
-			// flag 32 selects the opaque pass, flag 64 the translucent pass
-			if (context.isFlag(32) && !translucent
-					|| context.isFlag(64) && translucent) {
+			if (context.isFlag(RenderContext.RENDER_OPAQUE_OBJECTS) && !translucent
+					|| context.isFlag(RenderContext.RENDER_TRANSLUCENT_OBJECTS) && translucent) {
 				appearance.render(context);
 			}
 		}

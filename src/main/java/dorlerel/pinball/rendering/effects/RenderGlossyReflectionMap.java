@@ -63,7 +63,7 @@ public class RenderGlossyReflectionMap extends Composer {
 			Camera cam = world.getTopViewCamera();
 			cam.activate(renderContext);
 			
-			RenderContext rc = new RenderContext(renderContext, cam, 1026);
+			RenderContext rc = new RenderContext(renderContext, cam, RenderContext.RENDERPASS_PREPARE_TOP_VIEW);
 			world.render(rc);
 		}
 	}

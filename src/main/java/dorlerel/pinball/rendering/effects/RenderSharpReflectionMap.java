@@ -35,7 +35,7 @@ public class RenderSharpReflectionMap extends Composer {
 			Camera cam = world.getTopViewCamera();
 			cam.activate(renderContext);
 			
-			RenderContext rc = new RenderContext(renderContext, cam, 1026);
+			RenderContext rc = new RenderContext(renderContext, cam, RenderContext.RENDERPASS_PREPARE_TOP_VIEW);
 			world.render(rc);
 		}
 	}

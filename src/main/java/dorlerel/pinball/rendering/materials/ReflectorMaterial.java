@@ -74,11 +74,11 @@ public class ReflectorMaterial extends Material {
     }
 
     /**
-     * Draws only when context flag 8 is set. Otherwise the cube map keeps its last contents.
+     * Draws only when RENDER_ENVIRONMENT_MAPS is set. Otherwise the cube map keeps its last contents.
      */
     public void renderReflection(RenderContext context) {
         GL11.glColorMask(true, true, true, true);
-        if (context.isFlag(8)) {
+        if (context.isFlag(RenderContext.RENDER_ENVIRONMENT_MAPS)) {
             // The clear alpha is the inverse of the tint alpha, so alpha 0.2 clears to 0.8.
             GL11.glClearColor(0f, 0f, 0f, 1 - color.getAlpha());
             for (int i = 0; i < 6; i++) {
@@ -88,8 +88,8 @@ public class ReflectorMaterial extends Material {
                 GL11.glColorMask(true, true, true, true);
                 GL11.glClear(GL11.GL_COLOR_BUFFER_BIT | GL11.GL_DEPTH_BUFFER_BIT | GL11.GL_STENCIL_BUFFER_BIT);
                 cameras[i].activate(context);
-                // Each face renders through a sub-context with that face's camera and flags 259.
-                RenderContext subContext = new RenderContext(context, cameras[i], 259);
+                // Each face renders through a sub-context with that face's camera and RENDERPASS_ENVIRONMENT_MAPS.
+                RenderContext subContext = new RenderContext(context, cameras[i], RenderContext.RENDERPASS_ENVIRONMENT_MAPS);
                 for (WorldObject exclude : exclusionList) {
                     subContext.addExcludedObject(exclude);
                 }
@@ -104,8 +104,8 @@ public class ReflectorMaterial extends Material {
     public void activate(RenderContext context) {
         GL11.glColorMask(true, true, true, true);
 
-        // The shader is bound and its uniforms set only when flag 2 is set.
-        if (context.isFlag(2)) {
+        // The shader is bound and its uniforms set only when RENDER_OBJECTS is set.
+        if (context.isFlag(RenderContext.RENDER_OBJECTS)) {
             shader.bind();
             context.applyCommonUniforms(shader);
             shader.applyUniform("uColor", color);

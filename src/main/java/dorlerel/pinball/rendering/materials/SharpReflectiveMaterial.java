@@ -128,8 +128,8 @@ public class SharpReflectiveMaterial extends Material {
 
     @Override
     public void deactivate(RenderContext context) {
-        // Clip plane 0 is disabled here only under flag 8192. This material never enables it.
-        if (context.isFlag(8192)) {
+        // Clip plane 0 is disabled here only under CLIPPING_ENABLED. This material never enables it.
+        if (context.isFlag(RenderContext.CLIPPING_ENABLED)) {
             GL11.glDisable(GL11.GL_CLIP_PLANE0);
         }
 

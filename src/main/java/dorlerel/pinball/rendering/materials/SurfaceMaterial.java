@@ -66,8 +66,8 @@ public class SurfaceMaterial extends Material {
         emissionTexture.bind(shader, "uEmissionTexture", 1);
         areasTexture.bind(shader, "uAreasTexture", 2);
 
-        // Alpha blending is enabled only under flag 4, but deactivate always disables blending.
-        if (context.isFlag(4)) {
+        // Alpha blending is enabled only under RENDER_MIRRORS, but deactivate always disables blending.
+        if (context.isFlag(RenderContext.RENDER_MIRRORS)) {
             UtilGL.enableBlend(UtilGL.BlendMode.ALPHA_BLEND);
         }
     }
