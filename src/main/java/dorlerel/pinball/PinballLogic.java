@@ -477,7 +477,7 @@ public class PinballLogic implements PinballEventController, Recordable
   {
     // The category cycles 0, 1, 2, 0, which selects jackpot, super jackpot or uber jackpot. The
     // effect selection restarts from -1.
-    tableState.amigaBallAward &= ~0x20;
+    tableState.amigaBallAward &= ~PinballTableState.AMIGA_BALL_AWARD_JACKPOT;
 
     if (tableState.isAllDemoEffectsAchieved())
     {
@@ -604,11 +604,11 @@ public class PinballLogic implements PinballEventController, Recordable
 
     if (noSkillShot)
     {
-      tableState.amigaBallAward &= ~8;
+      tableState.amigaBallAward &= ~PinballTableState.AMIGA_BALL_AWARD_SKILL_SHOT;
     }
     else
     {
-      tableState.amigaBallAward |= 8;
+      tableState.amigaBallAward |= PinballTableState.AMIGA_BALL_AWARD_SKILL_SHOT;
     }
   }
 
@@ -916,7 +916,7 @@ public class PinballLogic implements PinballEventController, Recordable
         // they override the rest.
         surfaceLights.reset();
 
-        boolean amigaBallJackpot = (tableState.amigaBallAward & 0x20) != 0;
+        boolean amigaBallJackpot = (tableState.amigaBallAward & PinballTableState.AMIGA_BALL_AWARD_JACKPOT) != 0;
         surfaceLights.setState(SurfaceLightKey.JACKPOT, amigaBallJackpot ? SurfaceLights.LightState.BLINK_MEDIUM : SurfaceLights.LightState.OFF);
         surfaceLights.setState(SurfaceLightKey.SUPER_JACKPOT, amigaBallJackpot & tableState.compoCategory == 1 ? SurfaceLights.LightState.BLINK_MEDIUM : SurfaceLights.LightState.OFF);
         surfaceLights.setState(SurfaceLightKey.UBER_JACKPOT, amigaBallJackpot & tableState.compoCategory == 2 ? SurfaceLights.LightState.BLINK_MEDIUM : SurfaceLights.LightState.OFF);
@@ -965,7 +965,7 @@ public class PinballLogic implements PinballEventController, Recordable
         else
         {
           surfaceLights.setState(SurfaceLightKey.LOCK, tableState.lockEnabled ? SurfaceLights.LightState.BLINK_SLOW : SurfaceLights.LightState.OFF);
-          boolean skillShot = (tableState.amigaBallAward & 8) != 0;
+          boolean skillShot = (tableState.amigaBallAward & PinballTableState.AMIGA_BALL_AWARD_SKILL_SHOT) != 0;
           surfaceLights.setState(SurfaceLightKey.SKILL_SHOT, skillShot ? SurfaceLights.LightState.ON : SurfaceLights.LightState.OFF);
 
           // Triple gateway
@@ -997,8 +997,8 @@ public class PinballLogic implements PinballEventController, Recordable
           }
 
           // Amiga ball blink
-          boolean millionAward = (tableState.amigaBallAward & 2) != 0;
-          boolean killAll = (tableState.amigaBallAward & 4) != 0;
+          boolean millionAward = (tableState.amigaBallAward & PinballTableState.AMIGA_BALL_AWARD_BIG_SCORE) != 0;
+          boolean killAll = (tableState.amigaBallAward & PinballTableState.AMIGA_BALL_AWARD_KILL_ALL_AUDIO_AND_LIGHTS) != 0;
           surfaceLights.setState(SurfaceLightKey.AMIGA_BALL_BIG_SCORE, millionAward ? SurfaceLights.LightState.BLINK_SLOW : SurfaceLights.LightState.OFF);
           surfaceLights.setState(SurfaceLightKey.AMIGA_BALL_KILL_ALL_AUDIO_AND_LIGHTS, killAll ? SurfaceLights.LightState.BLINK_SLOW : SurfaceLights.LightState.OFF);
 
@@ -1440,7 +1440,7 @@ public class PinballLogic implements PinballEventController, Recordable
       switch (eventType)
       {
         case BALL_LAUNCHED:
-          if ((tableState.amigaBallAward & 8) != 0)
+          if ((tableState.amigaBallAward & PinballTableState.AMIGA_BALL_AWARD_SKILL_SHOT) != 0)
           {
             pinballEventDelayed(EventType.SKILL_SHOT_TIMEOUT, SKILL_SHOT_TIME);
           }
@@ -1454,11 +1454,11 @@ public class PinballLogic implements PinballEventController, Recordable
           // can be set at once, so one hit can pay out several awards. When more than one matches,
           // the last one sets the reopen delay: lock 1.0 s, skill shot 2.0 s, kill-all 2.5 s. A
           // later voice also replaces an earlier one.
-          boolean lockEnabled = (tableState.amigaBallAward & 1) != 0;
-          boolean millionAward = (tableState.amigaBallAward & 2) != 0;
-          boolean killAllAudioAndLights = (tableState.amigaBallAward & 4) != 0;
-          boolean skillShot = (tableState.amigaBallAward & 8) != 0;
-          boolean jackpot = (tableState.amigaBallAward & 0x20) != 0;
+          boolean lockEnabled = (tableState.amigaBallAward & PinballTableState.AMIGA_BALL_AWARD_ENABLE_LOCK) != 0;
+          boolean millionAward = (tableState.amigaBallAward & PinballTableState.AMIGA_BALL_AWARD_BIG_SCORE) != 0;
+          boolean killAllAudioAndLights = (tableState.amigaBallAward & PinballTableState.AMIGA_BALL_AWARD_KILL_ALL_AUDIO_AND_LIGHTS) != 0;
+          boolean skillShot = (tableState.amigaBallAward & PinballTableState.AMIGA_BALL_AWARD_SKILL_SHOT) != 0;
+          boolean jackpot = (tableState.amigaBallAward & PinballTableState.AMIGA_BALL_AWARD_JACKPOT) != 0;
 
           float openAmigaBallTime = AMIGA_BALL_RELEASE_TIME;
           GenericSounds.Effect voiceEffect = null;
@@ -1594,7 +1594,7 @@ public class PinballLogic implements PinballEventController, Recordable
             addRoundScore(Score.ALL_BUTTONS_HIT, ScoreClassification.GENERIC);
 
             // A demo effect is only offered when no jackpot is pending.
-            if ((tableState.amigaBallAward & 0x20) == 0)
+            if ((tableState.amigaBallAward & PinballTableState.AMIGA_BALL_AWARD_JACKPOT) == 0)
             {
               tableState.effectAvailable = true;
             }
@@ -1729,7 +1729,7 @@ public class PinballLogic implements PinballEventController, Recordable
           break;
 
         case SKILL_SHOT_TIMEOUT:
-          tableState.amigaBallAward &= ~8;
+          tableState.amigaBallAward &= ~PinballTableState.AMIGA_BALL_AWARD_SKILL_SHOT;
           break;
 
         case LOSER_RETRY_TIMEOUT:
@@ -1814,15 +1814,15 @@ public class PinballLogic implements PinballEventController, Recordable
           // text counts in tens: "GOTO 10", "GOTO 20".
           if (tableState.gotos % 10 == 0)
           {
-            setAmigaBallAward(2);
+            setAmigaBallAward(PinballTableState.AMIGA_BALL_AWARD_BIG_SCORE);
           }
           else if (tableState.gotos % 5 == 0)
           {
-            setAmigaBallAward(4);
+            setAmigaBallAward(PinballTableState.AMIGA_BALL_AWARD_KILL_ALL_AUDIO_AND_LIGHTS);
           }
           else
           {
-            setAmigaBallAward(1);
+            setAmigaBallAward(PinballTableState.AMIGA_BALL_AWARD_ENABLE_LOCK);
           }
 
           addRoundScore(Score.MIDDLE_RAMP, ScoreClassification.GOTOS);
@@ -2020,7 +2020,7 @@ public class PinballLogic implements PinballEventController, Recordable
             if (tableState.isAllDemoEffectsAchieved())
             {
               // Start jackpot mode
-              setAmigaBallAward(0x20);
+              setAmigaBallAward(PinballTableState.AMIGA_BALL_AWARD_JACKPOT);
               pinballEventDelayed(EventType.CHECK_COMPO_CATEGORY, 34);
             }
 
@@ -2107,7 +2107,7 @@ public class PinballLogic implements PinballEventController, Recordable
 
   public boolean isAmigaBallJackpot()
   {
-    return (tableState.amigaBallAward & 0x20) != 0;
+    return (tableState.amigaBallAward & PinballTableState.AMIGA_BALL_AWARD_JACKPOT) != 0;
   }
 
   public void jackpot()
@@ -2142,7 +2142,7 @@ public class PinballLogic implements PinballEventController, Recordable
     scoreDisplayController.setEffect(Priority.SPECIAL_MODE_FLASH, sequence);
     addRoundScore(score, ScoreClassification.DEMO_EFFECTS, false);
 
-    tableState.amigaBallAward &= ~0x20;
+    tableState.amigaBallAward &= ~PinballTableState.AMIGA_BALL_AWARD_JACKPOT;
   }
 
   private void addRoundScore(int amount, ScoreClassification classification)
@@ -2328,7 +2328,7 @@ public class PinballLogic implements PinballEventController, Recordable
         break;
 
       case KILL_ALL_AUDIO_AND_LIGHTS:
-        setAmigaBallAward(4);
+        setAmigaBallAward(PinballTableState.AMIGA_BALL_AWARD_KILL_ALL_AUDIO_AND_LIGHTS);
 
         pinballEvent(EventType.SHOOT_BALL, new Vector3f(-0.07745001f, 0.0135f, -0.884f), new Vector3f());
 
@@ -2383,7 +2383,7 @@ public class PinballLogic implements PinballEventController, Recordable
 
       case LOCK_AMIGA_BALL:
         cameraController.setView(PinballCameraController.Destination.INTRODUCTION_BEFORE_LOCK);
-        setAmigaBallAward(1);
+        setAmigaBallAward(PinballTableState.AMIGA_BALL_AWARD_ENABLE_LOCK);
         pinballEventDelayed(EventType.SHOOT_BALL, 1.0f, ballPosition, new Vector3f(-2, 0, -30));
         break;
 
@@ -2452,7 +2452,7 @@ public class PinballLogic implements PinballEventController, Recordable
 
       case JACKPOT:
         cameraController.setView(PinballCameraController.Destination.INTRODUCTION_JACKPOT);
-        setAmigaBallAward(0x20);
+        setAmigaBallAward(PinballTableState.AMIGA_BALL_AWARD_JACKPOT);
         pinballEventDelayed(EventType.SHOOT_BALL, 3.0f, ballPosition, new Vector3f(-2, 0, -30));
         break;
     }

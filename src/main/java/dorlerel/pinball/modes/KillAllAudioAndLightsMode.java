@@ -48,7 +48,7 @@ public class KillAllAudioAndLightsMode extends ScoreHuntLogicMode {
         topFlipflopOpen = pinballLogic.getTableState().topFlipflopOpen;
         pinballLogic.setTopFlipflopOpen(false);
 
-        pinballLogic.setAmigaBallAward(16);
+        pinballLogic.setAmigaBallAward(PinballTableState.AMIGA_BALL_AWARD_SPECIAL_MODE);
 
         // Disable buttons
         for (Button button : pinballLogic.getTableControls().getButtons()) {
