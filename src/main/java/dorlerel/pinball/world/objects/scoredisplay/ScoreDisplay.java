@@ -74,7 +74,7 @@ public class ScoreDisplay extends DecorativeWorldObject {
          this.ledsTexture.setWrapMode(Texture.Clamp.REPEAT);
          this.contentTexture = resourceManager.getTexture(new FileResourceCreator<DynamicTexture>("Score display content") {
             public DynamicTexture create() throws IOException {
-               DynamicTexture texture = new DynamicTexture(this.getKey(), Texture.Type.TYPE_2D, Texture.Filter.EXACT, Texture.Format.RGB8, 64, 16);
+               DynamicTexture texture = new DynamicTexture(this.getKey(), Texture.Type.TYPE_2D, Texture.Filter.EXACT, Texture.Format.RGB8, WIDTH, HEIGHT);
                texture.setFilter(Texture.Filter.EXACT);
                return texture;
             }

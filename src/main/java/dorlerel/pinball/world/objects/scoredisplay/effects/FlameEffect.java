@@ -7,8 +7,8 @@ public class FlameEffect extends DemoEffect {
 	/**
 	 * Two 64x16 heat maps, stored row-major with one unsigned byte per pixel.
 	 */
-	private byte[] backBuffer = new byte[64 * 16];
-	private byte[] frontBuffer = new byte[64 * 16];
+	private byte[] backBuffer = new byte[ScoreDisplaySystem.WIDTH * ScoreDisplaySystem.HEIGHT];
+	private byte[] frontBuffer = new byte[ScoreDisplaySystem.WIDTH * ScoreDisplaySystem.HEIGHT];
 	private int flameX = 0;
 
 	public FlameEffect(String[] goesTo, int nextEffectNumber) {
@@ -21,8 +21,8 @@ public class FlameEffect extends DemoEffect {
 		// no factor, flameX visits all 64 columns before repeating.
 		for (int a = 0; a < 15; a++) {
 			byte b = (byte)RandomUtil.random(150, 255);
-			backBuffer[((16-1)*64)+flameX] = b;
-			flameX = (flameX + 7) % 64;
+			backBuffer[((ScoreDisplaySystem.HEIGHT-1)*ScoreDisplaySystem.WIDTH)+flameX] = b;
+			flameX = (flameX + 7) % ScoreDisplaySystem.WIDTH;
 		}
 	}
 
@@ -30,15 +30,15 @@ public class FlameEffect extends DemoEffect {
 	public void drawEffect(ScoreDisplaySystem scoreDisplaySystem) {
 		int[] buffer = scoreDisplaySystem.getWritableInts();
 
-		final int xSize = 64;
-		final int ySize = 16;
+		final int xSize = ScoreDisplaySystem.WIDTH;
+		final int ySize = ScoreDisplaySystem.HEIGHT;
 		int position = 0;
 
 		for (int y = 0; y < ySize; y++) {
 			for (int x = 0; x < xSize; x++) {
 				// Despite the name, x1 is the row below y, clamped to the last row.
 				int x1 = Math.min(ySize - 1, y + 1);
-				int x2 = (x + 64 - 1) % xSize;
+				int x2 = (x + ScoreDisplaySystem.WIDTH - 1) % xSize;
 				int x3 = (x + 1) % xSize;
 
 				// Sums the three cells below, wrapping sideways, plus the cell itself, then cools

@@ -15,8 +15,8 @@ public class FractalEffect extends DemoEffect {
 	public void drawEffect(ScoreDisplaySystem scoreDisplaySystem) {
 		int[] buffer = scoreDisplaySystem.getWritableInts();
 
-		int xSize = 64;
-		int ySize = 16;
+		int xSize = ScoreDisplaySystem.WIDTH;
+		int ySize = ScoreDisplaySystem.HEIGHT;
 		int position = 0;
 
 		float zoom = 3.0f + (float) Math.cos(timer * 0.0017f) * 1.5f;

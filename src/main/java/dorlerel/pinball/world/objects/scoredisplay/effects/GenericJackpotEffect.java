@@ -2,6 +2,7 @@ package dorlerel.pinball.world.objects.scoredisplay.effects;
 
 import dorlerel.engine3d.util.RandomUtil;
 import dorlerel.pinball.world.objects.scoredisplay.ScoreDisplayAnimation;
+import dorlerel.pinball.world.objects.scoredisplay.ScoreDisplaySystem;
 
 /**
  * Plays the text animation on layer 0 and adds a star on layer 1 every 100 ms while the text is
@@ -36,9 +37,9 @@ public abstract class GenericJackpotEffect extends LayeredEffect {
 
 				// Keeps every star a full pixel inside the 64x16 display.
 				int minX = 1;
-				int maxX = 64 - star.getWidth() - 1;
+				int maxX = ScoreDisplaySystem.WIDTH - star.getWidth() - 1;
 				int minY = 1;
-				int maxY = 16 - star.getHeight() - 1;
+				int maxY = ScoreDisplaySystem.HEIGHT - star.getHeight() - 1;
 				star.setPosition(RandomUtil.random(minX, maxX), RandomUtil.random(minY, maxY));
 
 				addEffect(1, star);

@@ -40,12 +40,12 @@ public class IdleText implements ScoreDisplayEffect {
 		drawX = x;
 		// The period is the text length plus 64, so the text enters from the right and fully
 		// leaves on the left before wrapping.
-		x = (x + 1) % (FONT.getTextLength(text) + 64);
+		x = (x + 1) % (FONT.getTextLength(text) + ScoreDisplaySystem.WIDTH);
 		return false;
 	}
 
 	@Override
 	public void draw(ScoreDisplaySystem scoreDisplaySystem) {
-		scoreDisplaySystem.drawString(FONT, text, 64 - drawX, (16 - FONT.getHeight()) / 2);
+		scoreDisplaySystem.drawString(FONT, text, ScoreDisplaySystem.WIDTH - drawX, (ScoreDisplaySystem.HEIGHT - FONT.getHeight()) / 2);
 	}
 }

@@ -2,6 +2,7 @@ package dorlerel.pinball.world.objects.scoredisplay.effects;
 
 import dorlerel.engine3d.util.RandomUtil;
 import dorlerel.pinball.world.objects.scoredisplay.ScoreDisplayAnimation;
+import dorlerel.pinball.world.objects.scoredisplay.ScoreDisplaySystem;
 
 /**
  * Shows the multiball text on layer 0 and scatters stars over it on layer 1 until the text
@@ -38,8 +39,8 @@ public class MultiballEffect extends LayeredEffect {
                 final int minX = 1;
                 final int minY = 1;
                 // Keeps a one-pixel margin so the whole star stays inside the 64x16 display.
-                final int maxX = 64 - myStar.getWidth() - 1;
-                final int maxY = 16 - myStar.getHeight() - 1;
+                final int maxX = ScoreDisplaySystem.WIDTH - myStar.getWidth() - 1;
+                final int maxY = ScoreDisplaySystem.HEIGHT - myStar.getHeight() - 1;
 
                 final int posX = RandomUtil.random(minX, maxX);
                 final int posY = RandomUtil.random(minY, maxY);

@@ -16,8 +16,8 @@ public class PlasmaEffect extends DemoEffect {
         final float lightHeight = 32f;
         int i = 0;
         final float time = timer * 0.00005f;
-        for (int y = 0; y < 16; ++y) {
-            for (int x = 0; x < 64; ++x) {
+        for (int y = 0; y < ScoreDisplaySystem.HEIGHT; ++y) {
+            for (int x = 0; x < ScoreDisplaySystem.WIDTH; ++x) {
                 // Four light centres orbit the pixel grid, each offset by up to 32 pixels on each
                 // axis.
                 final float c1x = x + (float) Math.sin((time * 11f) + 113f) * lightWidth;

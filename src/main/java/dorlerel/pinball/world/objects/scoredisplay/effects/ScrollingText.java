@@ -36,7 +36,7 @@ public class ScrollingText implements ScoreDisplayEffect {
 
         if (autoStop) {
             // Done once the text has moved fully past the left edge.
-            return x >= 64 + FONT.getTextLength(text);
+            return x >= ScoreDisplaySystem.WIDTH + FONT.getTextLength(text);
         }
 
         return false;
@@ -44,13 +44,13 @@ public class ScrollingText implements ScoreDisplayEffect {
 
     @Override
     public void draw(final ScoreDisplaySystem display) {
-        display.drawString(FONT, text, 64 - drawX, (16 - FONT.getHeight()) / 2);
+        display.drawString(FONT, text, ScoreDisplaySystem.WIDTH - drawX, (ScoreDisplaySystem.HEIGHT - FONT.getHeight()) / 2);
     }
 
     public static float getLength(final String text) {
         // Seconds needed to scroll across at 60 frames per second; a text 56 pixels long takes 2
         // seconds.
-        return (64 + FONT.getTextLength(text)) / 60f;
+        return (ScoreDisplaySystem.WIDTH + FONT.getTextLength(text)) / 60f;
     }
 
 }
