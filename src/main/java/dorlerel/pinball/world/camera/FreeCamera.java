@@ -135,7 +135,7 @@ public class FreeCamera extends TargetCamera {
 		}
 
 		// Prints the pose as Java source for pasting into code.
-		if (KeyboardUtil.checkPress(36)) {
+		if (KeyboardUtil.checkPress(Keyboard.KEY_J)) {
 			System.out.println("Free camera: new Vector3f(" + position.x + "f, "
 					+ position.y + "f, " + position.z + "f), " + "new Vector3f("
 					+ target.x + "f, " + target.y + "f, " + target.z + "f)");
