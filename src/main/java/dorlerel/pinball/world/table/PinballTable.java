@@ -145,7 +145,7 @@ public class PinballTable extends WorldObject implements PinballTableControls {
 	}
 
 	private void createBalls(PhysicsEngine engine, ResourceManager resourceManager, Renderable mainRenderer) {
-		for (int i = 0; i < 3; i++) {
+		for (int i = 0; i < TableMetrics.MAX_BALLS; i++) {
 			final Ball ball = new Ball(engine, mainRenderer, i, resourceManager);
 			// Parked at z = 10, outside the playfield, which spans z from 0 to -1.3.
 			ball.getPhysicsObject().setPosition(0, 0, 10);

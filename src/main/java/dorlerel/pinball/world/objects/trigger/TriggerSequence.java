@@ -5,6 +5,7 @@ import java.io.DataOutput;
 import java.io.IOException;
 
 import dorlerel.pinball.world.objects.Ball;
+import dorlerel.pinball.world.table.TableMetrics;
 
 /**
  * A sequential trigger requiring that multiple triggers have been triggered
@@ -16,18 +17,14 @@ import dorlerel.pinball.world.objects.Ball;
 public class TriggerSequence extends Trigger {
 
     /**
-     * Ball sequence positions for forward execution. Must be equal to MAX_BALLS
-     * but there should really be some only constant defined for that in the
-     * table metrics class.
+     * Ball sequence positions for forward execution, one per ball.
      */
-    private final int[] ballSequences = new int[3];
+    private final int[] ballSequences = new int[TableMetrics.MAX_BALLS];
 
     /**
-     * Ball sequence positions for reverse execution. Must be equal to MAX_BALLS
-     * but there should really be some only constant defined for that in the
-     * table metrics class.
+     * Ball sequence positions for reverse execution, one per ball.
      */
-    private final int[] ballReverseSequences = new int[3];
+    private final int[] ballReverseSequences = new int[TableMetrics.MAX_BALLS];
 
     /**
      * Constructor, creates a sequential trigger with the given triggers. This
