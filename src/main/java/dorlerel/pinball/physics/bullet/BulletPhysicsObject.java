@@ -62,7 +62,7 @@ public class BulletPhysicsObject implements PhysicsObject {
         // whatever this read left in the other half.
         rigidBody.getMotionState().getWorldTransform(transform);
 
-        return new Vector3f(transform.origin.x / 20.0F, transform.origin.y / 20.0F, transform.origin.z / 20.0F);
+        return new Vector3f(transform.origin.x / BulletPhysicsConstants.SCALE, transform.origin.y / BulletPhysicsConstants.SCALE, transform.origin.z / BulletPhysicsConstants.SCALE);
     }
 
     @Override
@@ -73,16 +73,16 @@ public class BulletPhysicsObject implements PhysicsObject {
         // 12 to 14, and only those are scaled back to game units.
         transform.getOpenGLMatrix(transformation);
 
-        transformation[12] = transformation[12] / 20.0F;
-        transformation[13] = transformation[13] / 20.0F;
-        transformation[14] = transformation[14] / 20.0F;
+        transformation[12] = transformation[12] / BulletPhysicsConstants.SCALE;
+        transformation[13] = transformation[13] / BulletPhysicsConstants.SCALE;
+        transformation[14] = transformation[14] / BulletPhysicsConstants.SCALE;
     }
 
     @Override
     public void setPosition(float x, float y, float z) {
         // The basis is the one left in the cached transform, so any earlier setOrientation is
         // kept.
-        transform.origin.set(x * 20.0F, y * 20.0F, z * 20.0F);
+        transform.origin.set(x * BulletPhysicsConstants.SCALE, y * BulletPhysicsConstants.SCALE, z * BulletPhysicsConstants.SCALE);
 
         // Both the body and its motion state are written, so the position holds for dynamic and
         // kinematic bodies alike.

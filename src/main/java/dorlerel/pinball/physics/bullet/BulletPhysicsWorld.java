@@ -108,7 +108,7 @@ public class BulletPhysicsWorld extends PhysicsWorld {
     @Override
     public void setGravity(org.lwjgl.util.vector.Vector3f gravity) {
         // Scaled into Bullet units: a gravity of -9.81 becomes -196.2.
-        this.gravity = new Vector3f(gravity.getX() * 20.0F, gravity.getY() * 20.0F, gravity.getZ() * 20.0F);
+        this.gravity = new Vector3f(gravity.getX() * BulletPhysicsConstants.SCALE, gravity.getY() * BulletPhysicsConstants.SCALE, gravity.getZ() * BulletPhysicsConstants.SCALE);
         dynamicsWorld.setGravity(this.gravity);
     }
 
