@@ -57,13 +57,13 @@ public class Application {
 	private Timer timer;
 	private MusicPlayer backgroundMusicPlayer;
 
-	public Application (File frameCaptureDirectory, Theme theme, boolean updateSplash, File record, File playback, int seed, HighscoreManager highscoreManager, boolean intro, String topic) {
+	public Application (File frameCaptureDirectory, Theme theme, boolean updateSplash, File record, File playback, int replayId, HighscoreManager highscoreManager, boolean intro, String topic) {
 		this.updateSplash = updateSplash;
 		this.intro = intro;
 		// A frame capture directory switches the game into cam mode.
 		boolean camMode = frameCaptureDirectory != null;
 		this.theme = theme;
-		pinballMode = new PinballMode(resourceManager, camMode, theme, record, playback, seed, highscoreManager, intro);
+		pinballMode = new PinballMode(resourceManager, camMode, theme, record, playback, replayId, highscoreManager, intro);
 		
 		if (camMode) {
 			capture = new ImageSequenceCapture(frameCaptureDirectory);

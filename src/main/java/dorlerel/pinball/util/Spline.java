@@ -88,12 +88,12 @@ public class Spline<T extends Dimension> {
          float[] tangent = p.getTangent();
          
          // Becomes 1 if any component is non-zero; stays 0 only when the whole tangent is zero.
-         int isZero = 0;
+         int nonZero = 0;
          for (int j = 0; j < dimension.getOrder(); j++)
-            isZero |= (tangent[j] != 0.0f ? 1 : 0);
+            nonZero |= (tangent[j] != 0.0f ? 1 : 0);
          
          // Do not override existing tangents
-         if (isZero == 0) {
+         if (nonZero == 0) {
             // Central difference, e.g. neighbours at 1 and 5 with scale 0.5 give a tangent of 2.
             float[] ps_location = ps.getLocation();
             float[] pr_location = pr.getLocation();

@@ -137,7 +137,7 @@ public class Trigger extends StaticWorldObject implements Collidable {
     }
     
     @Override
-    public void ballHit(Ball ball, Vector3f hitPosition) {
+    public void ballHit(Ball ball, Vector3f normal) {
         // A hit only marks the trigger active; it produces no physics response.
         this.setActive(true, ball);
     }

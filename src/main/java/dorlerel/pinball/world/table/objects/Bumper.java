@@ -204,7 +204,7 @@ public class Bumper extends DynamicWorldObject implements Collidable {
 	}
 
 	@Override
-	public void ballHit(final Ball ball, final Vector3f position) {
+	public void ballHit(final Ball ball, final Vector3f normal) {
 		if (eventController.isTilt()) {
 			return;
 		}

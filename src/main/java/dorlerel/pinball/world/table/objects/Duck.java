@@ -1046,7 +1046,7 @@ public class Duck extends StaticWorldObject implements Collidable {
    }
 
    @Override
-   public void ballHit(final Ball ball, final Vector3f position) {
+   public void ballHit(final Ball ball, final Vector3f normal) {
       // Under tilt a hit is dropped before the timer check: it plays no sound, raises no event and
       // does not arm the timer. Once tilt ends, the first hit counts at once if the timer has
       // already run out.
