@@ -224,8 +224,8 @@ public class ResourceChooser
 						w /= 2.0f;
 						h /= 2.0f;
 					}
-					float textureBoundsWidth = (float)w / (float)displayWidth;
-					float textureBoundsHeight = (float)h / (float)displayHeight;
+					float textureBoundsWidth = w / displayWidth;
+					float textureBoundsHeight = h / displayHeight;
 					shader.bind();
 					texture.bind(shader, "uTexture");
 					// Width and height are passed as fractions of the display size.
@@ -242,8 +242,8 @@ public class ResourceChooser
 						w /= 2.0f;
 						h /= 2.0f;
 					}
-					float textureBoundsWidth = (float)w / (float)Display.getWidth();
-					float textureBoundsHeight = (float)h / (float)Display.getHeight();
+					float textureBoundsWidth = w / Display.getWidth();
+					float textureBoundsHeight = h / Display.getHeight();
 					shaderCube.bind();
 					texture.bind(shaderCube, "uTexture");
 					shaderCube.applyUniform("uBounds", new Vector4f(-textureBoundsWidth / 2, 1.0f - 2 * textureBoundsHeight, textureBoundsWidth, textureBoundsHeight));

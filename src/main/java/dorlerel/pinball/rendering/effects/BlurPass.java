@@ -147,9 +147,9 @@ public class BlurPass extends FullScreenQuad {
 		
 										int k = (direction == Direction.VERTICAL ? 1 : 0);
 										String element = line.substring(2)
-												.replace("$weight", ""+Double.toString(weight*1.0))
-												.replace("$xOffset", ""+Double.toString(xOffset))
-												.replace("$yOffset", ""+Double.toString(yOffset*k));
+												.replace("$weight", Double.toString(weight))
+												.replace("$xOffset", Double.toString(xOffset))
+												.replace("$yOffset", Double.toString(yOffset*k));
 										newFragment.append(element).append('\n');
 									}
 								} else {
@@ -178,7 +178,7 @@ public class BlurPass extends FullScreenQuad {
 	 * x is unused; each of the 2r taps gets 1/(2r).
 	 */
 	private static float getBoxValue(float x, int r) {
-		return 1f / (float)r;
+		return 1f / r;
 	}
 
 	/**

@@ -233,14 +233,14 @@ public class TableMetrics {
      * Maps -1..1 to -0.315..0.315; for example 1 gives X_MAX.
      */
     public static float getRelativeX(float x) {
-        return (float) (HALF_WIDTH * x);
+        return HALF_WIDTH * x;
     }
 
     /**
      * Maps 0..1 to 0..-1.3; for example 0.5 gives -0.65, the z of TABLE_BRUSH_CENTER.
      */
     public static float getRelativeZ(float z) {
-        return (float) (DEPTH * z);
+        return DEPTH * z;
     }
 
     public static Vector2f getRelative(float x, float z) {

@@ -190,7 +190,7 @@ public class Bumper extends DynamicWorldObject implements Collidable {
 		hitTimer -= lastFrameSec;
 		// phase falls from 1 straight after a hit to 0 after HIT_DURATION, and stays 0 while
 		// hitTimer is negative.
-		final float phase = (float)max(hitTimer, 0f) / HIT_DURATION;
+		final float phase = max(hitTimer, 0f) / HIT_DURATION;
 
 		// Scale the bumpers to make them grow
 		final float scale = 1f + (1f - abs(1f - phase * 2f)) * MAX_GROW;

@@ -557,7 +557,7 @@ public class TableSurface implements SurfacePainter {
 
 	@Override
 	public SurfaceLight createArrow(float x, float y, ColorRGB color, float angle, SurfaceLightKey key) {
-		float arrowSize = (float) scale(0.05f);
+		float arrowSize = scale(0.05f);
 
 		setTransform(x, y, angle);
 		Path2D.Float shape = new Path2D.Float();

@@ -24,7 +24,7 @@ public class ExtraballEffect extends LayeredEffect {
 			int longProngs = prongs/4;
 			// The power of 1.0 keeps growth linear at 2.5 per second. The star is 80 by 20 at 1000
 			// ms and 160 by 40 at 2000 ms.
-			float scale = (float) Math.pow(timer / 1000f, 1.0f) * (float) 2.5;
+			float scale = (float) Math.pow(timer / 1000f, 1.0f) * 2.5f;
 			float width = prongs * scale;
 			float height = longProngs * scale;
 

@@ -25,7 +25,7 @@ public class ExtraballSubstituteEffect extends LayeredEffect {
 			int longProngs = prongs/4;
 			// Linear growth: the size is 32×scale by 8×scale, so 80 by 20 at one second and 160 by
 			// 40 at two.
-			float scale = (float) Math.pow(timer / 1000f, 1.0f) * (float) 2.5;
+			float scale = (float) Math.pow(timer / 1000f, 1.0f) * 2.5f;
 			float width = prongs * scale;
 			float height = longProngs * scale;
 
