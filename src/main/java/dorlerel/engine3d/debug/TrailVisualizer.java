@@ -88,17 +88,12 @@ public class TrailVisualizer {
 		if (currentPosition >= MAX_QUADS * 2) {
 			return;
 		}
-		float startX, startY;
-
 		// Index of this segment's first stored vertex. updateData() derives the GPU byte offset
 		// from it.
 		int start = currentPosition;
 
-		startX = oldX;
-		startY = oldY;
-
-		positions[currentPosition * VERTEX_SIZE + 0] = startX;
-		positions[currentPosition * VERTEX_SIZE + 1] = startY;
+		positions[currentPosition * VERTEX_SIZE + 0] = oldX;
+		positions[currentPosition * VERTEX_SIZE + 1] = oldY;
 		positions[currentPosition * VERTEX_SIZE + 2] = oldZ;
 		currentPosition++;
 		positions[currentPosition * VERTEX_SIZE + 0] = x;

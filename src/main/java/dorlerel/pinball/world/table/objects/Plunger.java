@@ -357,8 +357,7 @@ public class Plunger extends DynamicWorldObject
      */
     private float getSpiralScale()
     {
-        float max = 1.0f;
-        return max - tension * 0.8333334f;
+        return 1.0f - tension * 0.8333334f;
     }
 
     @Override

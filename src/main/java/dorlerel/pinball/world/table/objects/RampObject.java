@@ -120,13 +120,12 @@ public class RampObject
         Polygon[] polygons = new Polygon[points.length - 1];
         for(int i = 0; i < points.length - 1; i++)
         {
-            int ind = i;
             // Quad in_i, out_i, out_(i+1), in_(i+1) from the interleaved array, where 2i is inner
             // and 2i+1 is outer.
             Polygon polygon = new Polygon
             (
-                polygonVerts[ind * 2 + 0], polygonVerts[ind * 2 + 1],
-                polygonVerts[ind * 2 + 3], polygonVerts[ind * 2 + 2]
+                polygonVerts[i * 2 + 0], polygonVerts[i * 2 + 1],
+                polygonVerts[i * 2 + 3], polygonVerts[i * 2 + 2]
             );
             polygons[i] = polygon;
         }
