@@ -105,8 +105,6 @@ public class TrailVisualizer {
 		oldY = y;
 		oldZ = z;
 
-		currentPosition = Math.min(currentPosition, MAX_QUADS * 2);
-
 		updateData(start, currentPosition);
 	}
 
