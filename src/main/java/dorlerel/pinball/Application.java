@@ -179,8 +179,8 @@ public class Application {
 			}
 
 			@Override
-			public void switchMusicStyle(boolean bool) {
-				backgroundMusicPlayer.fadeToChannel(bool ? 1 : 0);
+			public void switchMusicStyle(boolean eightBit) {
+				backgroundMusicPlayer.fadeToChannel(eightBit ? 1 : 0);
 			}
 			
 		});

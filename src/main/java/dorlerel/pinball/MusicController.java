@@ -12,6 +12,6 @@ public interface MusicController {
 	/**
 	 * Fades to the 8-bit track when true, back to the normal track when false.
 	 */
-	void switchMusicStyle(boolean bool);
+	void switchMusicStyle(boolean eightBit);
 
 }

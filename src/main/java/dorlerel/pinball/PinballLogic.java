@@ -1489,11 +1489,11 @@ public class PinballLogic implements PinballEventController, Recordable
           {
             tableState.skillShots++;
             // The skill shot grows with each one made: the third pays 3 * 65536 = 196608.
-            int skillShot2 = Score.SKILL_SHOT * tableState.skillShots;
-            addRoundScore(skillShot2, ScoreClassification.GENERIC);
+            int skillShotScore = Score.SKILL_SHOT * tableState.skillShots;
+            addRoundScore(skillShotScore, ScoreClassification.GENERIC);
             scored = true;
 
-            scoreDisplayController.setEffect(Priority.FLASH, createEffectWithScore(new SkillShotEffect(), skillShot2));
+            scoreDisplayController.setEffect(Priority.FLASH, createEffectWithScore(new SkillShotEffect(), skillShotScore));
 
             voiceEffect = GenericSounds.Effect.VOICE_SKILL_SHOT;
 

@@ -279,8 +279,8 @@ public class PinballMode {
 			}
 
 			@Override
-			public void switchMusicStyle(boolean forX360) {
-				musicController.switchMusicStyle(forX360);			
+			public void switchMusicStyle(boolean mode) {
+				musicController.switchMusicStyle(mode);			
 			}
 		});
 		pinballLogic.setCheatKeysEnabled(CHEAT_KEYS_ENABLED);

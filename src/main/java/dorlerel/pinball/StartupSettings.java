@@ -79,7 +79,7 @@ public class StartupSettings extends JDialog {
     Preferences settingsNode = prefs.node(SETTINGS_NODE_NAME);
     boolean showFullscreen = settingsNode.getBoolean(FULLSCREEN, false);
     String showWindowedWidth = settingsNode.get(WINDOWED_WIDTH, "1280");
-    String showwindowedHeight = settingsNode.get(WINDOWED_HEIGHT, "720");
+    String showWindowedHeight = settingsNode.get(WINDOWED_HEIGHT, "720");
     // A stored size of -1 matches no mode, so on first run the desktop mode stays selected.
     int showFullscreenWidth = settingsNode.getInt(FULLSCREEN_WIDTH, -1);
     int showFullscreenHeight = settingsNode.getInt(FULLSCREEN_HEIGHT, -1);
@@ -118,7 +118,7 @@ public class StartupSettings extends JDialog {
           windowedWidth = new JTextField(5);
           windowedHeight = new JTextField(5);
           windowedWidth.setText(showWindowedWidth);
-          windowedHeight.setText(showwindowedHeight);
+          windowedHeight.setText(showWindowedHeight);
           // select the whole text when a size field gets the focus
           FocusAdapter focusSelector =  new FocusAdapter() {
               

@@ -253,8 +253,8 @@ public class MeshGL implements ResourceGL {
 		}
 		// All per-shader vertex arrays refer to the deleted buffers. They are cleared so render()
 		// builds new ones.
-		for (Integer VAOIId : VAOIds.values()) {
-			glDeleteVertexArrays(VAOIId);
+		for (Integer VAOId : VAOIds.values()) {
+			glDeleteVertexArrays(VAOId);
 		}
 		VAOIds.clear();
 	}
