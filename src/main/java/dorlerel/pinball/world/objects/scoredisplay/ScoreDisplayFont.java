@@ -40,7 +40,7 @@ public class ScoreDisplayFont {
                for(int y = 0; y < height; ++y) {
                   int argb = rgb[xr + y * width];
                   // Fully transparent pixels and pure black pixels both count as empty.
-                  columnUsed |= argb >> 24 != 0 && (argb & 16777215) != 0;
+                  columnUsed |= argb >> 24 != 0 && (argb & 0xFFFFFF) != 0;
                }
 
                if (!columnUsed) {
@@ -71,12 +71,12 @@ public class ScoreDisplayFont {
 
    public BufferedImage getCharacter(char character) {
       if (character >= '0' && character <= '9') {
-         return this.characters[character - 48];
+         return this.characters[character - '0'];
       } else if (character >= 'A' && character <= 'Z') {
          // For example, 'C' maps to 10 + 67 - 65 = 12.
-         return this.characters[10 + character - 65];
+         return this.characters[10 + character - 'A'];
       } else if (character >= 'a' && character <= 'z') {
-         return this.characters[10 + character - 97];
+         return this.characters[10 + character - 'a'];
       } else if (character == '.') {
          return this.characters[36];
       } else if (character == '!') {
