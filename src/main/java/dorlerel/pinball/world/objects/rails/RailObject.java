@@ -28,8 +28,8 @@ public class RailObject extends StaticWorldObject {
             return RailMesh.createRailMesh(rail, 30 * rail.getSegmentCount(), RailMesh.Style.HIGH_DETAIL, configurator, subtractRails);
          }
       };
-      this.setAppearance(new dorlerel.pinball.rendering.appearances.MeshAppearance(material, meshLoader, name, resourceManager));
-      this.setAppearance(DetailLevel.LOW, new dorlerel.pinball.rendering.appearances.MeshAppearance(material, lowDetailMesh, name + " (low)", resourceManager));
+      this.setAppearance(new MeshAppearance(material, meshLoader, name, resourceManager));
+      this.setAppearance(DetailLevel.LOW, new MeshAppearance(material, lowDetailMesh, name + " (low)", resourceManager));
       // No appearance is given for the top view.
       this.setAppearance(DetailLevel.TOPVIEW, null);
       this.setAppearance(DetailLevel.PHYSICS, new MeshAppearance(physicsMesh, name + " (physics)", resourceManager));

@@ -26,7 +26,7 @@ public class ScoreDisplay extends DecorativeWorldObject {
       this.material = new ScoreDisplayMaterial(resourceManager);
       float y = 0.08F;
       Mesh mesh = MeshUtil.createQuad(-0.315F, y, 0.315F, y + 0.1575F, -1.3149999F, false);
-      this.setAppearance(new dorlerel.pinball.rendering.appearances.MeshAppearance(this.material, mesh, "Score display", resourceManager));
+      this.setAppearance(new MeshAppearance(this.material, mesh, "Score display", resourceManager));
    }
 
    /**
