@@ -62,19 +62,23 @@ public final class VectorUtil {
 			final float v0 = velocity[i];
 			final float target = xTarget[i];
 
+			final float a0 = getAcceleration(x0, v0, target, m, c);
+
 			final float x1 = x0 + (dt_2 * v0);
-			final float v1 = v0 + (dt_2 * getAcceleration(x0, v0, target, m, c));
+			final float v1 = v0 + (dt_2 * a0);
+			final float a1 = getAcceleration(x1, v1, target, m, c);
 
 			final float x2 = x0 + (dt_2 * v1);
-			final float v2 = v0 + (dt_2 * getAcceleration(x1, v1, target, m, c));
+			final float v2 = v0 + (dt_2 * a1);
+			final float a2 = getAcceleration(x2, v2, target, m, c);
 
 			final float x3 = x0 + (dt * v2);
-			final float v3 = v0 + (dt * getAcceleration(x2, v2, target, m, c));
+			final float v3 = v0 + (dt * a2);
+			final float a3 = getAcceleration(x3, v3, target, m, c);
 
 			// Stages weighted 1, 2, 2, 1 and divided by 6.
 			xResult[i] = x0 + ((dt / 6) * (v0 + (2 * v1) + (2 * v2) + v3));
-			vResult[i] = v0 + ((dt / 6) * (getAcceleration(x0, v0, target, m, c) + (2 * getAcceleration(x1, v1, target, m, c))
-					+ (2 * getAcceleration(x2, v2, target, m, c)) + getAcceleration(x3, v3, target, m, c)));
+			vResult[i] = v0 + ((dt / 6) * (a0 + (2 * a1) + (2 * a2) + a3));
 		}
 
 		v.set(xResult[0], xResult[1], xResult[2]);
