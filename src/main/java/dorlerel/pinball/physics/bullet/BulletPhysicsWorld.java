@@ -118,10 +118,6 @@ public class BulletPhysicsWorld extends PhysicsWorld {
         RigidBody rigidBody = bulletPhysicsObject.getRigidBody();
         rigidBody.activate();
 
-        if (!bulletPhysicsObject.isAffectedByGravity()) {
-            rigidBody.setGravity(new Vector3f());
-        }
-
         // The body only goes into the dynamics world on the next reset, so it takes part from the
         // next calculate call onward.
         this.physicsObjects.add(bulletPhysicsObject);
