@@ -34,13 +34,6 @@ public final class VectorUtil {
 	}
 
 	/**
-	 * Same spring as in MathUtil; c 0 gives critical damping.
-	 */
-	private static float getAcceleration(final float x, final float v, final float xTarget, final float m, final float c) {
-		return -(m * m * (x - xTarget)) - (((2 * m) + c) * v);
-	}
-
-	/**
 	 * Advances the position {@code v} and velocity {@code a} one step of
 	 * {@code dt} towards {@code vTarget}, per component.
 	 */
@@ -54,31 +47,12 @@ public final class VectorUtil {
 		final float[] xResult = new float[3];
 		final float[] vResult = new float[3];
 
-		final float dt_2 = dt / 2;
-
 		// Components are stepped independently with the same m, c and dt.
 		for (int i = 0; i < 3; ++i) {
-			final float x0 = x[i];
-			final float v0 = velocity[i];
-			final float target = xTarget[i];
-
-			final float a0 = getAcceleration(x0, v0, target, m, c);
-
-			final float x1 = x0 + (dt_2 * v0);
-			final float v1 = v0 + (dt_2 * a0);
-			final float a1 = getAcceleration(x1, v1, target, m, c);
-
-			final float x2 = x0 + (dt_2 * v1);
-			final float v2 = v0 + (dt_2 * a1);
-			final float a2 = getAcceleration(x2, v2, target, m, c);
-
-			final float x3 = x0 + (dt * v2);
-			final float v3 = v0 + (dt * a2);
-			final float a3 = getAcceleration(x3, v3, target, m, c);
-
-			// Stages weighted 1, 2, 2, 1 and divided by 6.
-			xResult[i] = x0 + ((dt / 6) * (v0 + (2 * v1) + (2 * v2) + v3));
-			vResult[i] = v0 + ((dt / 6) * (a0 + (2 * a1) + (2 * a2) + a3));
+			final float[] xv = new float[] {x[i], velocity[i]};
+			MathUtil.interpolate(xv, xTarget[i], m, c, dt);
+			xResult[i] = xv[0];
+			vResult[i] = xv[1];
 		}
 
 		v.set(xResult[0], xResult[1], xResult[2]);
