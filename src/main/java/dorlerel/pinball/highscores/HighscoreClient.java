@@ -136,8 +136,10 @@ public class HighscoreClient {
 
     private static Element parse(HttpURLConnection connection) throws IOException {
         try (InputStream in = connection.getInputStream()) {
-            return DocumentBuilderFactory.newInstance().newDocumentBuilder().parse(in)
-                    .getDocumentElement();
+            // The answers never declare a DTD, so none is read: no entity can reach files or hosts.
+            DocumentBuilderFactory factory = DocumentBuilderFactory.newInstance();
+            factory.setFeature("http://apache.org/xml/features/disallow-doctype-decl", true);
+            return factory.newDocumentBuilder().parse(in).getDocumentElement();
         } catch (ParserConfigurationException | SAXException e) {
             throw new IOException(e);
         }

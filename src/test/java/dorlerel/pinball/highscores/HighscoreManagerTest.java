@@ -173,6 +173,22 @@ public class HighscoreManagerTest {
         assertTrue(messages.isEmpty());
     }
 
+    @Test
+    public void answerThatDeclaresADtdIsRefused() throws Exception {
+        server.createContext("/dtd/messages", exchange -> {
+            byte[] xml = ("<!DOCTYPE messages [<!ENTITY text \"Hello\">]>"
+                    + "<messages><message>&text;</message></messages>").getBytes("UTF-8");
+            exchange.sendResponseHeaders(200, xml.length);
+            exchange.getResponseBody().write(xml);
+            exchange.close();
+        });
+        client = new HighscoreClient("http://localhost:" + server.getAddress().getPort() + "/dtd/");
+        List<String> messages = new ArrayList<String>();
+        client.getStartupMessages(messages::add);
+        settle();
+        assertTrue(messages.isEmpty());
+    }
+
     /**
      * A live game as PinballMode runs it: started, over, and submitted with its recording.
      */
